@@ -1,0 +1,112 @@
+package com.talrero.ccs.engine.ws.bindings.infradc;
+
+import java.io.Serializable;
+
+/**
+ * Token that represents a configuration item in a remote file system. This
+ * class is mainly a wrapper of the actual file system implementation class.
+ * For JDBC implementations, the separator characters (/, \) should be avoided
+ * on the names of the the connection, driver, pool, or any other configuration
+ * item identifier in the remote repository.
+ * 
+ *
+ */
+public class ConfigurationUpdate implements Serializable {
+
+  
+  /**
+   * Same fields as the fs variant, but with no serialVersionUID, so the serialized form depends on
+   * the class structure.
+   */
+  private byte[] bytes;
+  private PasswordEntry[] configEntries;
+  private updateType type;
+  private String uRI;
+
+  /**
+   * Builds a new token that represents a configuration item.
+   */
+  public ConfigurationUpdate() {
+  }
+
+  /**
+   * Builds a new token that represents a configuration item.
+   */
+  public ConfigurationUpdate(byte[] bytes, PasswordEntry[] configEntries, updateType type, String URI) {
+    // Note the argument order differs from the fs ConfigurationUpdate constructor: bytes, entries,
+    // type, URI.
+    this.bytes = bytes;
+    this.configEntries = configEntries;
+    this.type = type;
+    this.uRI = URI;
+  }
+
+  /**
+   * Returns the actual contents of the configuration item.
+   * @return
+   */
+  public byte[] getBytes() {
+    return bytes;
+  }
+
+  /**
+   * Sets the actual contents of the configuration item.
+   * @param value
+   */
+  public void setBytes(byte[] value) {
+    bytes = value;
+  }
+
+  /**
+   * Returns all the passwords for the configuration item. The names of the
+   * handles must be unique.
+   * @return
+   */
+  public PasswordEntry[] getPasswords() {
+    // Returns the internal array itself, so changes made by callers affect this token.
+    return configEntries;
+  }
+
+  /**
+   * Sets all the passwords for the configuration item. The names of the
+   * handles must be unique.
+   * @param value
+   */
+  public void setPasswords(PasswordEntry[] value) {
+    configEntries = value;
+  }
+
+  /**
+   * Returns the type of update that the token represents.
+   * @return
+   */
+  public updateType getType() {
+    return type;
+  }
+
+  /**
+   * Sets the type of update that the token represents.
+   * @param value
+   */
+  public void setType(updateType value) {
+    type = value;
+  }
+
+  /**
+   * Returns the identifier for the configuration item (application,
+   * connection, driver, etc).
+   * @return
+   */
+  public String getURI() {
+    return uRI;
+  }
+
+  /**
+   * Sets the identifier for the configuration item (application, 
+   * connection, driver, etc).
+   * @param value
+   */
+  public void setURI(String value) {
+    uRI = value;
+  }
+}
