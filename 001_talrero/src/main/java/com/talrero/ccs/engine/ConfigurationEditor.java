@@ -6,11 +6,11 @@ import com.talrero.ccs.engine.model.IModelRepository;
 import com.talrero.optimize.logging.Level;
 import com.talrero.optimize.logging.LoggingUtil;
 import com.talrero.optimize.util.RuntimeExceptionAdapter;
-import com.talrero.sc.config.ws.ConfigurationUpdate;
-import com.talrero.sc.config.ws.IRemoteConfiguration;
-import com.talrero.sc.config.ws.PasswordEntry;
-import com.talrero.sc.config.ws.RemoteConfigurationException;
-import com.talrero.sc.config.ws.updateType;
+import com.talrero.ccs.engine.ws.bindings.fs.ConfigurationUpdate;
+import com.talrero.ccs.engine.ws.bindings.fs.IRemoteConfiguration;
+import com.talrero.ccs.engine.ws.bindings.fs.PasswordEntry;
+import com.talrero.ccs.engine.ws.bindings.fs.RemoteConfigurationException;
+import com.talrero.ccs.engine.ws.bindings.fs.updateType;
 
 import java.util.ArrayList;
 

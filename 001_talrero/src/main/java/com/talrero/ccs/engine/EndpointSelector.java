@@ -3,7 +3,7 @@ package com.talrero.ccs.engine;
 import com.talrero.ccs.common.IEndpointSelector;
 import com.talrero.ccs.common.SelectorEndpoint;
 import com.talrero.optimize.common.Encryptor;
-import com.talrero.optimize.common.ModelRepositoryProperties;
+import com.talrero.ccs.engine.conf.ModelRepositoryProperties;
 import com.talrero.optimize.logging.Level;
 import com.talrero.optimize.logging.LoggingUtil;
 import com.talrero.optimize.util.RuntimeExceptionAdapter;

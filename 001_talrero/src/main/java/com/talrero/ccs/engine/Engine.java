@@ -10,7 +10,7 @@ import com.talrero.mws.engine.ServiceRegistry;
 import com.talrero.mws.engine.ServiceRegistryFactory;
 import com.talrero.optimize.logging.Level;
 import com.talrero.optimize.logging.LoggingUtil;
-import com.talrero.sc.config.ws.IRemoteConfiguration;
+import com.talrero.ccs.engine.ws.bindings.fs.IRemoteConfiguration;
 import com.talrero.sc.database.jdbcpools.ws.IJDBCConnectionPoolConfigurator;
 import com.talrero.sc.database.jdbcpools.ws.IJDBCFunctionalAliasConfigurator;
 

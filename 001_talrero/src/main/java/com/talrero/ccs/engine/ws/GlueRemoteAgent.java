@@ -1,10 +1,10 @@
 package com.talrero.ccs.engine.ws;
 
 import com.talrero.sc.WmSecureString;
-import com.talrero.sc.config.ws.ConfigurationUpdate;
-import com.talrero.sc.config.ws.IRemoteConfiguration;
-import com.talrero.sc.config.ws.PasswordEntry;
-import com.talrero.sc.config.ws.updateType;
+import com.talrero.ccs.engine.ws.bindings.fs.ConfigurationUpdate;
+import com.talrero.ccs.engine.ws.bindings.fs.IRemoteConfiguration;
+import com.talrero.ccs.engine.ws.bindings.fs.PasswordEntry;
+import com.talrero.ccs.engine.ws.bindings.fs.updateType;
 
 import electric.glue.context.ProxyContext;
 import electric.registry.Registry;

@@ -3,7 +3,7 @@ package com.talrero.ccs.engine.ws.bindings.fs;
 import java.io.Serializable;
 
 /**
- * Carries no message or cause; it only signals that the remote operation failed.
+ * Signals that the remote operation failed, with an optional message.
  */
 public class RemoteConfigurationException extends Exception implements Serializable {
 
@@ -11,5 +11,13 @@ public class RemoteConfigurationException extends Exception implements Serializa
    * UID
    */
   private static final long serialVersionUID = 50L;
+
+  public RemoteConfigurationException() {
+    super();
+  }
+
+  public RemoteConfigurationException(String message) {
+    super(message);
+  }
 
 }
