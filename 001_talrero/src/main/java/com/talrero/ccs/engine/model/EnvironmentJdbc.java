@@ -158,23 +158,22 @@ public class EnvironmentJdbc
 
             environment.setName(name);
 
-            // This commits whenever auto-commit is off on return. That includes a transaction the
-            // caller had already opened before calling, so the caller's earlier work is committed
-            // here too.
-            if (! connection.getAutoCommit()) connection.commit();
+            // Commits only the transaction opened here; a transaction the caller had already
+            // opened is left for the caller to commit.
+            if (txnRequired) connection.commit();
 
             return environment;
         }
         catch (Exception e)
         {
-            // This rolls back whenever auto-commit is off, which includes any uncommitted work the
-            // caller did before this call. The original exception is then rethrown unchanged.
-            if (! connection.getAutoCommit()) connection.rollback();
+            // Rolls back only the transaction opened here. The original exception is then
+            // rethrown unchanged.
+            if (txnRequired) connection.rollback();
             throw e;
         }
         finally
         {
-            if (connection.getAutoCommit()) connection.setAutoCommit(false);
+            if (txnRequired) connection.setAutoCommit(true);
         }
     }
 
@@ -481,18 +480,18 @@ public class EnvironmentJdbc
                 statement.close();
             }
 
-            if (! connection.getAutoCommit()) connection.commit();
+            if (txnRequired) connection.commit();
 
             return state;
         }
         catch (Exception e)
         {
-            if (! connection.getAutoCommit()) connection.rollback();
+            if (txnRequired) connection.rollback();
             throw e;
         }
         finally
         {
-            if (connection.getAutoCommit()) connection.setAutoCommit(false);
+            if (txnRequired) connection.setAutoCommit(true);
         }
     }
 
@@ -529,18 +528,18 @@ public class EnvironmentJdbc
             statement.execute();
             statement.close();
 
-            if (! connection.getAutoCommit()) connection.commit();
+            if (txnRequired) connection.commit();
 
             return state;
         }
         catch (Exception e)
         {
-            if (! connection.getAutoCommit()) connection.rollback();
+            if (txnRequired) connection.rollback();
             throw e;
         }
         finally
         {
-            if (connection.getAutoCommit()) connection.setAutoCommit(false);
+            if (txnRequired) connection.setAutoCommit(true);
         }
     }
 
