@@ -39,6 +39,9 @@ public class AliasConfigurationJdbc
 			String name = alias.getName();
             String filename = URI_PREFIX;
             filename += "/environment/" + alias.getEnvironmentId() + "/server/" + alias.getLogicalServerId() + "/jdbc/" + alias.getCCSType()+"#"+name;
+            // A file name the caller gives (AliasManager keys aliases by it) is stored as given;
+            // without one, the URI above is stored with every space removed.
+            filename = alias.getFileName() != null ? alias.getFileName() : filename.replaceAll(" ", "");
 			
 			LoggingUtil.log(AliasConfiguration.class, Level.DEBUG, "creating prepared statement for environment insert");
 			
@@ -51,9 +54,7 @@ public class AliasConfigurationJdbc
 					connection.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS);
 			
 			statement.setString(1, alias.getName());
-			// Removes every space, so names or types that differ only in spaces map to the same
-			// FILE_NAME. getAliasConfigurationByFilename must be given the space-free form.
-			statement.setString(2, filename.replaceAll(" ", ""));
+			statement.setString(2, filename);
 			statement.setString(3, alias.getPoolName());
 			statement.setString(4, alias.getCatalogName());
 			statement.setString(5, alias.getVersion());
@@ -149,16 +150,17 @@ public class AliasConfigurationJdbc
 		
 		name = alias.getName();
         String filename = URI_PREFIX;
-        // Rebuilt from the stripped name in the same form as the insert, so the file name follows
-        // any change to name, server, environment or type.
+        // As in the insert: the file name held by the object is kept; only without one is it
+        // rebuilt from the stripped name, server, environment and type.
         filename += "/environment/" + alias.getEnvironmentId() + "/server/" + alias.getLogicalServerId() + "/jdbc/" + alias.getCCSType()+"#"+name;        
+        filename = alias.getFileName() != null ? alias.getFileName() : filename.replaceAll(" ", "");
 		
 		LoggingUtil.log(AliasConfiguration.class, Level.DEBUG, "creating prepared statement");
 		
 		PreparedStatement statement = connection.prepareStatement("update CCS_ALIAS_CONFIGURATION set NAME = ?, FILE_NAME = ?, POOL_NAME = ?, CATALOG_NAME = ?, VERSION = ?, DESCRIPTION = ?, ISOLATION_LEVEL = ?, AUTO_COMMIT = ?, READ_ONLY = ?, ENVIRONMENT_ID = ?, LOGICAL_SERVER_ID = ?, CCS_TYPE_CD = ?, CCS_VERSION = ? WHERE ALIAS_ID = ?");		
 		
 		statement.setString(1, alias.getName());
-		statement.setString(2, filename.replaceAll(" ", ""));
+		statement.setString(2, filename);
 		statement.setString(3, alias.getPoolName());
 		statement.setString(4, alias.getCatalogName());
 		statement.setString(5, alias.getVersion());
@@ -314,7 +316,7 @@ public class AliasConfigurationJdbc
 	}		
 	
 	/**
-	 * Matches the stored FILE_NAME, which has its spaces removed. Returns null on no match.
+	 * Matches the stored FILE_NAME exactly. Returns null on no match.
 	 */
 	public static AliasConfiguration getAliasConfigurationByFilename(Connection connection, String filename)
 	throws Exception

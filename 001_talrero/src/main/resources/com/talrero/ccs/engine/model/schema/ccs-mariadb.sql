@@ -180,7 +180,7 @@ CREATE TABLE IF NOT EXISTS CCS_POOL_CONFIGURATION (
   KEY CCS_POOL_CONFIGURATION_FILE_IX (FILE_NAME(512))
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_bin;
 
--- JDBC functional aliases. FILE_NAME is
+-- JDBC functional aliases. FILE_NAME is the file name the alias was saved with, else
 -- 'http://talrero.com/configuration/environment/<e>/server/<s>/jdbc/<type>#<name>'.
 -- POOL_NAME names a CCS_POOL_CONFIGURATION row by name, without a key. ENVIRONMENT_ID and
 -- LOGICAL_SERVER_ID are 0 for aliases saved through AliasManager, so they have no foreign key.
