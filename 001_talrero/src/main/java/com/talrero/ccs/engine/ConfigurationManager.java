@@ -1228,7 +1228,7 @@ public class ConfigurationManager implements IConfigurationManager {
   public Configuration copyConfiguration(long configurationId)
   throws ConfigurationException {
     try {
-      Configuration oc = repository.getConfiguration(configurationId);
+      Configuration oc = repository.getConfigurationDetail(configurationId);
       Configuration configuration = (Configuration) oc.cloneForCopy();
       return repository.addConfiguration(configuration, true);
     } catch(RuntimeExceptionAdapter ue) {
@@ -1242,7 +1242,7 @@ public class ConfigurationManager implements IConfigurationManager {
       long environmentId) throws ConfigurationException {
     try {
       Environment environment = repository.getEnvironmentDetail(environmentId);
-      Configuration oc = repository.getConfiguration(configurationId);
+      Configuration oc = repository.getConfigurationDetail(configurationId);
       // The copy becomes a new environment-level configuration, separate from the original.
       Configuration configuration = (Configuration) oc.cloneForCopy();
       environment.addConfiguration(configuration);
@@ -1258,7 +1258,7 @@ public class ConfigurationManager implements IConfigurationManager {
       long logicalServerId) throws ConfigurationException {
     try {
       LogicalServer server = repository.getLogicalServerDetail(logicalServerId);
-      Configuration oc = repository.getConfiguration(configurationId);
+      Configuration oc = repository.getConfigurationDetail(configurationId);
       // Added to the server, then saved with the copy flag.
       Configuration configuration = (Configuration) oc.cloneForCopy();
       server.addConfiguration(configuration);

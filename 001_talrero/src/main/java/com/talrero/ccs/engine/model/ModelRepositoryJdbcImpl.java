@@ -990,10 +990,8 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 
 			//Make sure that it is assigned to the environment as well
 			assign(connection, server, environment);
-			// The server is assigned before its details are processed. Details run with a null
-			// environment, so a new alias or reference configuration fails as described in
-			// processLogicalServerDetails.
-			processLogicalServerDetails(connection, null, server, false);
+			// The server is assigned before its details are processed, within the environment.
+			processLogicalServerDetails(connection, environment, server, false);
 
 			connection.commit();
 		}
@@ -1113,8 +1111,8 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 
 	/**
 	 * environment may be null; the addLogicalServer and updateLogicalServer callers pass null. A
-	 * new alias (ID 0) or a new reference configuration then calls environment.getID() and throws
-	 * NullPointerException, which rolls the caller's transaction back.
+	 * new alias then keeps the environment ID it carries. A new reference configuration still
+	 * needs an environment to be resolved in.
 	 */
 	private void processLogicalServerDetails(Connection connection, Environment environment, LogicalServer server, boolean rename) throws Exception {
 
@@ -1147,9 +1145,9 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 		AliasConfiguration[] aliases = server.getAliasConfigurations();
 		for (int i = 0; i < aliases.length; i++) {
 			if (aliases[i].getID() == 0) {
-				// New aliases are tied to both the environment and the server before the insert.
-				// Existing dirty ones are updated without re-tying.
-				aliases[i].setEnvironmentId(environment.getID());
+				// New aliases are tied to the environment, if any, and the server before the
+				// insert. Existing dirty ones are updated without re-tying.
+				if (environment != null) aliases[i].setEnvironmentId(environment.getID());
 				aliases[i].setLogicalServerId(server.getID());
 				aliases[i] = AliasConfigurationJdbc.addAliasConfiguration(connection, aliases[i]);
 			}
@@ -3347,30 +3345,10 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			DatabaseMetaData md = connection.getMetaData();
 			boolean isOracle = md.getDatabaseProductName().equals("Oracle");
 			
-			//Delete current server assignments
+			//Remove inbound endpoints first: they are found through their server assignments
 			StringBuilder sqlcmd = new StringBuilder(256);
 			LoggingUtil.log(this.getClass(), Level.DEBUG,
-					"Deleting DB physical server assignments (CCS_SERVER_ASSIGNMENT) for Environment: " + environment.getName());
-			// Every physical server assignment of every logical server in the environment is
-			// removed. Servers that have no entry in endpointMap lose theirs as well.
-			sqlcmd.append("delete from CCS_SERVER_ASSIGNMENT where LOGICAL_SERVER_ID in (");
-			sqlcmd.append("select A.LOGICAL_SERVER_ID ");
-			sqlcmd.append("from CCS_LOGICAL_SERVER LS, CCS_ENV_LS_ASSIGNMENT A, CCS_ENVIRONMENT E ");
-			sqlcmd.append("where LS.LOGICAL_SERVER_ID = A.LOGICAL_SERVER_ID ");
-			sqlcmd.append("and A.ENVIRONMENT_ID = E.ENVIRONMENT_ID ");
-			sqlcmd.append("and E.ENVIRONMENT_ID = ?)");
-
-			PreparedStatement statement = connection.prepareStatement(sqlcmd.toString());
-			statement.setLong(1, environment.getID());
-			statement.executeUpdate();
-			statement.close();
-			
-			//Remove inbound endpoints
-			LoggingUtil.log(this.getClass(), Level.DEBUG,
 					"Deleting DB inbound logical server endpoints (CCS_LOGICAL_SERVER_ENDPOINT) for Environment: " + environment.getName());
-			// The builder is reused for the second statement, so it must be emptied first.
-			// Otherwise the endpoint delete would be appended to the assignment delete text.
-			sqlcmd.delete(0, sqlcmd.length());			
 			// The product name is lower-cased with Locale.ROOT so that the "mysql" test does not
 			// depend on the default locale. Every non-MySQL database gets the plain subquery form.
 			if(!md.getDatabaseProductName().toLowerCase(Locale.ROOT).contains("mysql")) {				
@@ -3405,10 +3383,28 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 				sqlcmd.append("and LSE.DIRECTION = 1)");
 			}
 
-			statement = connection.prepareStatement(sqlcmd.toString());
+			PreparedStatement statement = connection.prepareStatement(sqlcmd.toString());
 			statement.setLong(1, environment.getID());
 			statement.executeUpdate();
 			statement.close();			
+
+			//Delete current server assignments, once their inbound endpoints are gone
+			sqlcmd.delete(0, sqlcmd.length());
+			LoggingUtil.log(this.getClass(), Level.DEBUG,
+					"Deleting DB physical server assignments (CCS_SERVER_ASSIGNMENT) for Environment: " + environment.getName());
+			// Every physical server assignment of every logical server in the environment is
+			// removed. Servers that have no entry in endpointMap lose theirs as well.
+			sqlcmd.append("delete from CCS_SERVER_ASSIGNMENT where LOGICAL_SERVER_ID in (");
+			sqlcmd.append("select A.LOGICAL_SERVER_ID ");
+			sqlcmd.append("from CCS_LOGICAL_SERVER LS, CCS_ENV_LS_ASSIGNMENT A, CCS_ENVIRONMENT E ");
+			sqlcmd.append("where LS.LOGICAL_SERVER_ID = A.LOGICAL_SERVER_ID ");
+			sqlcmd.append("and A.ENVIRONMENT_ID = E.ENVIRONMENT_ID ");
+			sqlcmd.append("and E.ENVIRONMENT_ID = ?)");
+
+			statement = connection.prepareStatement(sqlcmd.toString());
+			statement.setLong(1, environment.getID());
+			statement.executeUpdate();
+			statement.close();
 				
 			LogicalServer[] logicalServers = environment.getLogicalServers();
 
@@ -4043,7 +4039,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			// before the next iteration prepares a new one.
 			for (LogicalServer server : servers) {
 				statement = connection
-						.prepareStatement("select P.PHYSICAL_SERVER_ID, P.NAME, P.HOST, P.ADDRESS from CCS_PHYSICAL_SERVER P, CCS_SERVER_ASSIGNMENT A where A.LOGICAL_SERVER_ID = ? and P.PHYSICAL_SERVER_ID = A.PHYSICAL_SERVER_ID");
+						.prepareStatement("select P.PHYSICAL_SERVER_ID, P.NAME, P.HOST, P.ADDRESS, A.ASSIGNMENT_ID from CCS_PHYSICAL_SERVER P, CCS_SERVER_ASSIGNMENT A where A.LOGICAL_SERVER_ID = ? and P.PHYSICAL_SERVER_ID = A.PHYSICAL_SERVER_ID");
 				statement.setLong(1, server.getID());
 
 				LoggingUtil.log(this.getClass(), Level.DEBUG,
@@ -4071,7 +4067,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 						physical.setAddress(result.getString(4));
 
 						ServerAssignment assignment = new ServerAssignment();
-						assignment.setID(result.getLong(1));
+						assignment.setID(result.getLong(5));
 						assignment.setLogicalServer(server);
 						assignment.setPhysicalServer(physical);
 						assignments.add(assignment);
