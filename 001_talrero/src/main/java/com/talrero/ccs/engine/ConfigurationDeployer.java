@@ -888,7 +888,7 @@ public class ConfigurationDeployer
         if (definition.getType().equals("Analytic Engine v9.0.0.0") || definition.getType().equals("Analytic Engine v9.5.0.0"))
         {
           String tsaUrl = TSAConfigurationHackUtil.getTsaUrlFromDefault(environment);
-          String cachingPath = "./Caching/";
+          String cachingPath = root + "/Caching/";
 
           byte[] configContent;
 
@@ -911,8 +911,6 @@ public class ConfigurationDeployer
 
           // The TSA properties
           String propUri = "TSAProperties.xml";
-          // The cluster path already contains the root, while cachingPath above does not. The two
-          // kinds of entry therefore end up at different levels of the archive.
           String clusterPath = root + "/Cluster/";
           configContent = TSAConfigurationHackUtil.loadTsaPropFile(getClass(), utilPath + "TSAProperties.xml", tsaUrl);
           TSAConfigurationHackUtil.deployConfigToFile(clusterPath, "TSAProperties.xml", configContent, archive, zos);

@@ -225,7 +225,7 @@ public class ConfigurationValidator {
                         messages.append(LINE_SEPARATOR);
                     } else if (!names.contains(poolName)) {
                         String format = resource.getString("VALIDATE-M0008");
-                        messages.append(MessageFormat.format(format, new Object[] {configuration.getName(), poolName}));
+                        messages.append(MessageFormat.format(format, new Object[] {poolName, configuration.getName()}));
                         messages.append(LINE_SEPARATOR);
                     }
                     matched = true;
