@@ -1859,10 +1859,7 @@ public class ConfigurationManager implements IConfigurationManager {
 
 
     }catch(Exception e){
-      // The message comes from the cause, so an exception thrown without a cause fails here
-      // instead of being wrapped.
-      String message = e.getCause().getMessage();
-      throw new ConfigurationException(message);
+      throw new ConfigurationException(e);
     }
   }
 

@@ -869,14 +869,14 @@ public class SerializedConfigurationsConverter {
             Node nextNode = findNeighbourElement(lastConfigurationReference);
             // Both inserts use the same anchor, so the configuration ends up before its reference.
             // A null anchor, meaning there is no later element, makes insertBefore append to the
-            // end.
-            document.insertBefore(newConfigurationElement, nextNode);
+            // end of the root.
+            document.getDocumentElement().insertBefore(newConfigurationElement, nextNode);
             String logicalServerId =
                     logicalServerElement.getAttribute("id");
             Element logicalServerConfigurationReference =
                     createConfigurationReference(document, nextCCSConfigurationId,
                             Integer.parseInt(logicalServerId), false);
-            document.insertBefore(logicalServerConfigurationReference, nextNode);
+            document.getDocumentElement().insertBefore(logicalServerConfigurationReference, nextNode);
             document.setStrictErrorChecking(true);
         } catch (IOException e) {
             LoggingUtil

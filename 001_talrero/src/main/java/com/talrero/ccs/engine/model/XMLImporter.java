@@ -505,10 +505,9 @@ public class XMLImporter
                 endpoint = new LogicalServerEndpoint();
                 endpoint.setID( 0);
                 endpoint.setLogicalServerID( server.getID() );
-                // The assignment-id must map to a server assignment created earlier. Unlike the
-                // other lookups, the result is passed on without unboxing, so an unknown ID passes
-                // null to setAssignmentID.
-                endpoint.setAssignmentID( assignments.get(Long.parseLong( XMLHelper.getAttribute( current, "assignment-id") ) ) ); 
+                // The assignment-id maps to a server assignment created earlier. An endpoint of no
+                // assignment (0), or of one that is not in the export, gets no assignment (0).
+                endpoint.setAssignmentID( assignments.getOrDefault(Long.parseLong( XMLHelper.getAttribute( current, "assignment-id") ), 0L ) ); 
                 endpoint.setEndpointReferenceID( 0 );
                 endpoint.setName( XMLHelper.getAttribute( current, "name" ) );
                 endpoint.setType( XMLHelper.getAttribute( current, "type" ) );

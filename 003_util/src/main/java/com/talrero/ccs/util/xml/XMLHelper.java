@@ -93,8 +93,8 @@ public final class XMLHelper {
 	}
 
 	/**
-	 * Reads the first direct child element of that name: its raw text when it holds a CDATA
-	 * section, otherwise its Base64-decoded text (line breaks allowed).
+	 * Reads the first direct child element of that name: the raw text of its CDATA sections when it
+	 * holds any, otherwise its Base64-decoded text (line breaks allowed).
 	 * 
 	 * @return the bytes, or null when there is no such child
 	 */
@@ -102,11 +102,15 @@ public final class XMLHelper {
 		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.getNodeType() != Node.ELEMENT_NODE || !childName.equals(child.getNodeName()))
 				continue;
+			// Text holding "]]>" is written as several adjacent CDATA sections, so all are joined.
+			StringBuilder cdata = null;
 			for (Node text = child.getFirstChild(); text != null; text = text.getNextSibling()) {
-				// The exporter builds CDATA text with the platform charset, so it is read back with it.
 				if (text.getNodeType() == Node.CDATA_SECTION_NODE)
-					return text.getNodeValue().getBytes();
+					cdata = (cdata == null ? new StringBuilder() : cdata).append(text.getNodeValue());
 			}
+			// The exporter builds CDATA text with the platform charset, so it is read back with it.
+			if (cdata != null)
+				return cdata.toString().getBytes();
 			return Base64.getMimeDecoder().decode(child.getTextContent().trim());
 		}
 		return null;
