@@ -51,7 +51,7 @@ class MigratorsTest {
 				+ "  </appender>\n"
 				+ "  <appender name=\"DB\" class=\"org.example.JdbcAppender\"/>\n"
 				+ "  <logger name=\"com.talrero\" additivity=\"false\"><level value=\"debug\"/><appender-ref ref=\"FILE\"/></logger>\n"
-				+ "  <root><level value=\"info\"/><appender-ref ref=\"FILE\"/></root>\n</configuration>");
+				+ "  <root><priority value=\"info\"/><appender-ref ref=\"FILE\"/></root>\n</configuration>");
 		String defaults = "status = error\n"
 				+ "appender.console.type = Console\n"
 				+ "appender.console.name = STDOUT\n"

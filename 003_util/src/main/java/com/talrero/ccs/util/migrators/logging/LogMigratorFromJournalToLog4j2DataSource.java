@@ -228,9 +228,11 @@ public class LogMigratorFromJournalToLog4j2DataSource {
 
 	public Map<String, String> getSourceStaticProperties() {
 		Node rootElement = this.documentSource.getDocumentElement().getElementsByTagName("root").item(0);
-		// Takes the first "level" anywhere under root. If root has no level element, levelElement
-		// is null and the attribute read fails.
+		// Takes the first "level" anywhere under root, else the first "priority".
 		Node levelElement = ((Element) rootElement).getElementsByTagName("level").item(0);
+		if (levelElement == null) {
+			levelElement = ((Element) rootElement).getElementsByTagName("priority").item(0);
+		}
 
 		Map<String, String> result = new HashMap<String, String>();
 		result.put("rootLogger.level", getAttributeValue(levelElement, "value"));
