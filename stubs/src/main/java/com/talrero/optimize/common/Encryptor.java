@@ -1,23 +1,19 @@
 // Stand-in for outside code: encrypts the passwords that the engine keeps in its database.
 package com.talrero.optimize.common;
 
-import com.talrero.optimize.util.RuntimeExceptionAdapter;
 import com.talrero.sc.WmSecureString;
 import com.talrero.sc.security.passman.PasswordManager;
+import com.talrero.sc.security.passman.PasswordStore;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.SecretKey;
 
 /**
  * Reversible AES/GCM encryption to Base64 text. The key is derived with PBKDF2 from the secret
@@ -27,9 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class Encryptor {
 
-	private static final SecureRandom RANDOM = new SecureRandom();
-
-	private final SecretKeySpec key;
+	private final SecretKey key;
 
 	public Encryptor() {
 		String home = System.getProperty("server.home", ".");
@@ -55,13 +49,7 @@ public class Encryptor {
 		if (secret == null || secret.toString() == null)
 			throw new IllegalStateException("The password store \"" + repository + "\" has no entry \"" + handle
 					+ "\", so database passwords cannot be encrypted or decrypted");
-		try {
-			PBEKeySpec spec = new PBEKeySpec(secret.toString().toCharArray(), salt.getBytes(StandardCharsets.UTF_8),
-					iterations, 128);
-			key = new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded(), "AES");
-		} catch (Exception e) {
-			throw new RuntimeExceptionAdapter(e);
-		}
+		key = PasswordStore.deriveKey(secret.toString(), salt.getBytes(StandardCharsets.UTF_8), iterations, 128);
 	}
 
 	/**
@@ -70,19 +58,8 @@ public class Encryptor {
 	public WmSecureString encrypt(WmSecureString clear) {
 		if (clear == null || clear.toString() == null)
 			return clear;
-		try {
-			byte[] iv = new byte[12];
-			RANDOM.nextBytes(iv);
-			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
-			byte[] sealed = cipher.doFinal(clear.toString().getBytes(StandardCharsets.UTF_8));
-			byte[] out = new byte[iv.length + sealed.length];
-			System.arraycopy(iv, 0, out, 0, iv.length);
-			System.arraycopy(sealed, 0, out, iv.length, sealed.length);
-			return new WmSecureString(Base64.getEncoder().encodeToString(out));
-		} catch (Exception e) {
-			throw new RuntimeExceptionAdapter(e);
-		}
+		byte[] sealed = PasswordStore.crypt(Cipher.ENCRYPT_MODE, key, clear.toString().getBytes(StandardCharsets.UTF_8));
+		return new WmSecureString(Base64.getEncoder().encodeToString(sealed));
 	}
 
 	/**
@@ -91,13 +68,7 @@ public class Encryptor {
 	public WmSecureString decrypt(WmSecureString cipherText) {
 		if (cipherText == null || cipherText.toString() == null)
 			return cipherText;
-		try {
-			byte[] in = Base64.getDecoder().decode(cipherText.toString());
-			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, in, 0, 12));
-			return new WmSecureString(new String(cipher.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			throw new RuntimeExceptionAdapter(e);
-		}
+		byte[] in = Base64.getDecoder().decode(cipherText.toString());
+		return new WmSecureString(new String(PasswordStore.crypt(Cipher.DECRYPT_MODE, key, in), StandardCharsets.UTF_8));
 	}
 }

@@ -180,7 +180,7 @@ public class PasswordStore implements PasswordAdministrator {
 		masterPassword = new String(crypt(Cipher.DECRYPT_MODE, BUILT_IN_KEY,
 				Base64.getDecoder().decode(master.getProperty("master"))), StandardCharsets.UTF_8);
 		salt = Base64.getDecoder().decode(master.getProperty("salt"));
-		dataKey = deriveKey(masterPassword, salt);
+		dataKey = deriveKey(masterPassword, salt, ITERATIONS, 256);
 		for (Map.Entry<Object, Object> entry : fromBytes(ds).entrySet())
 			entries.put((String) entry.getKey(), (String) entry.getValue());
 	}
@@ -189,7 +189,7 @@ public class PasswordStore implements PasswordAdministrator {
 		masterPassword = password;
 		salt = new byte[16];
 		RANDOM.nextBytes(salt);
-		dataKey = deriveKey(password, salt);
+		dataKey = deriveKey(password, salt, ITERATIONS, 256);
 	}
 
 	private String encrypt(String clear) {
@@ -204,9 +204,12 @@ public class PasswordStore implements PasswordAdministrator {
 		return Base64.getEncoder().encodeToString(bytes);
 	}
 
-	private static SecretKey deriveKey(String password, byte[] salt) {
+	/**
+	 * @return an AES key of the given size, derived from the password with PBKDF2
+	 */
+	public static SecretKey deriveKey(String password, byte[] salt, int iterations, int bits) {
 		try {
-			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 256);
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, bits);
 			byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
 			return new SecretKeySpec(key, "AES");
 		} catch (Exception e) {
@@ -217,7 +220,7 @@ public class PasswordStore implements PasswordAdministrator {
 	/**
 	 * AES/GCM; the encrypted form is the 12-byte IV followed by the cipher text.
 	 */
-	private static byte[] crypt(int mode, SecretKey key, byte[] input) {
+	public static byte[] crypt(int mode, SecretKey key, byte[] input) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			if (mode == Cipher.ENCRYPT_MODE) {
