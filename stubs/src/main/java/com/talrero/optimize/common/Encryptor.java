@@ -23,9 +23,18 @@ import javax.crypto.SecretKey;
  */
 public class Encryptor {
 
+	/** Derived on first use and kept, as the engine reads its model repository settings once. */
+	private static SecretKey sharedKey;
+
 	private final SecretKey key;
 
 	public Encryptor() {
+		key = sharedKey();
+	}
+
+	private static synchronized SecretKey sharedKey() {
+		if (sharedKey != null)
+			return sharedKey;
 		String home = System.getProperty("server.home", ".");
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(home + "/config/engine/ModelRepositoryProperties.xml")) {
@@ -49,7 +58,8 @@ public class Encryptor {
 		if (secret == null || secret.toString() == null)
 			throw new IllegalStateException("The password store \"" + repository + "\" has no entry \"" + handle
 					+ "\", so database passwords cannot be encrypted or decrypted");
-		key = PasswordStore.deriveKey(secret.toString(), salt.getBytes(StandardCharsets.UTF_8), iterations, 128);
+		sharedKey = PasswordStore.deriveKey(secret.toString(), salt.getBytes(StandardCharsets.UTF_8), iterations, 128);
+		return sharedKey;
 	}
 
 	/**
