@@ -8,15 +8,18 @@ import com.talrero.sc.database.jdbcpools.alias.AliasConfigException;
 import com.talrero.sc.database.jdbcpools.ws.IJDBCFunctionalAliasConfigurator;
 import com.talrero.sc.database.jdbcpools.ws.JDBCFunctionalAliasConfigBean;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ResourceBundle;
 
 /**
  * An instance of the {@link IJDBCFunctionalAliasConfigurator} interface that's
  * responsible to managing JDBC functional aliases.
  */
 public class AliasManager implements IJDBCFunctionalAliasConfigurator {
+    private static ResourceBundle resource = ResourceBundle.getBundle("com.talrero.ccs.engine.EngineResources");
 
     private IModelRepository repository;
 
@@ -191,9 +194,20 @@ public class AliasManager implements IJDBCFunctionalAliasConfigurator {
      * 
      * @param bean
      *            bean to test
+     * @exception AliasConfigException
+     *                naming the first rule broken: the alias name and its pool name are
+     *                required, and the pool must be one the repository holds.
      */
     public void validate(JDBCFunctionalAliasConfigBean bean) throws AliasConfigException {
-        // TODO this method needs to be implemented
+        if (bean.getName() == null || bean.getName().length() < 1) {
+            throw new AliasConfigException(resource.getString("AM-E0001"));
+        }
+        if (bean.getPoolName() == null || bean.getPoolName().length() < 1) {
+            throw new AliasConfigException(resource.getString("AM-E0002"));
+        }
+        if (repository.getPoolConfiguration(bean.getPoolName()) == null) {
+            throw new AliasConfigException(MessageFormat.format(resource.getString("AM-E0003"), bean.getPoolName()));
+        }
     }
 
     /**

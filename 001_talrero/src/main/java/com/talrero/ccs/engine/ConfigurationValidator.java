@@ -115,7 +115,7 @@ public class ConfigurationValidator {
         } catch (RuntimeExceptionAdapter e) {
             // Failing to store the state is logged but does not change the result; the caller
             // still receives the computed status and messages.
-            String format = resource.getString("VALIDATE-E0011");
+            String format = resource.getString("VALIDATE-E0002");
             String message = MessageFormat.format(format, new Object[] {environment.getName()});
             LoggingUtil.log(getClass(), Level.ERROR, message, e.getCause());
         }
@@ -562,7 +562,7 @@ public class ConfigurationValidator {
                                     messages.append(
                                         MessageFormat.format(
                                             format,
-                                            new Object[] {endpoint.getPort(), server.getName(), physical.getHost()}));
+                                            new Object[] {String.valueOf(endpoint.getPort()), server.getName(), physical.getHost()}));
                                     messages.append(LINE_SEPARATOR);
                                 }
                             } else {

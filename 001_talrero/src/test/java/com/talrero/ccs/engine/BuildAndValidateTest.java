@@ -154,6 +154,13 @@ public class BuildAndValidateTest {
     assertEquals("", result.getMessage().toString());
     assertEquals(1, result.getStatus());
     assertTrue(validated(valid));
+
+    // the peer moved onto the agent's port of the same host clashes, the port written plainly
+    LogicalServerEndpoint link = server(valid, "Peer Server").getEndpoint("Peer Link");
+    link.setPort(5555L);
+    cm.updateLogicalServerEndpoint(link);
+    messages = cm.validate(valid.getID()).getMessage().toString();
+    assertTrue(messages.contains("The incoming endpoint port \"5555\" for logical server"), messages);
   }
 
   static boolean validated(Environment env) throws Exception {

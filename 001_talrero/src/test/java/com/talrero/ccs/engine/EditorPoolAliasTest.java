@@ -133,7 +133,7 @@ public class EditorPoolAliasTest {
   public void aliasIsSavedListedAndDeleted() throws Exception {
     IJDBCFunctionalAliasConfigurator aliases = TestEngine.bind(IJDBCFunctionalAliasConfigurator.class);
     JDBCFunctionalAliasConfigBean bean = aliases.createAliasConfig();
-    bean.setName("reports");
+    bean.setName("ledger-ro");
     bean.setFileName("./JDBC/functional/reports.xml");
     bean.setPoolName("reporting");
     bean.setIsReadOnly(true);
@@ -146,6 +146,7 @@ public class EditorPoolAliasTest {
     assertEquals("./JDBC/functional/reports.xml", listed[0].getFileName());
     JDBCFunctionalAliasConfigBean loaded = aliases.loadAliasConfig("./JDBC/functional/reports.xml");
     assertEquals("saved again", loaded.getDescription());
+    assertEquals("ledger-ro", loaded.getName());
     assertTrue(loaded.getIsReadOnly());
     assertTrue(TestEngine.bind(IJDBCConnectionPoolConfigurator.class).hasAssociatedAlias("reporting"));
 
@@ -161,10 +162,39 @@ public class EditorPoolAliasTest {
     JDBCFunctionalAliasConfigBean[] forEnv = aliases.getFilteredAliasConfigs(String.valueOf(env.getID()));
     assertEquals(1, forEnv.length);
     assertEquals("billing - AliasServer", forEnv[0].getName());
+    // saved back, the listing's " - server" suffix is stripped again
+    aliases.saveAliasConfig(forEnv[0]);
+    assertEquals("billing", aliases.loadAliasConfig(forEnv[0].getFileName()).getName());
 
     aliases.deleteAliasConfig(loaded);
     aliases.deleteAliasConfig(forEnv[0].getFileName());
     assertEquals(0, aliases.getAliasConfigs().length);
+  }
+
+  @Test
+  public void aliasValidationRefusesEachBrokenRule() throws Exception {
+    IJDBCFunctionalAliasConfigurator aliases = TestEngine.bind(IJDBCFunctionalAliasConfigurator.class);
+    IJDBCConnectionPoolConfigurator pools = TestEngine.bind(IJDBCConnectionPoolConfigurator.class);
+    JDBCConnectionPoolConfigBean pool = pools.createPoolConfig();
+    pool.name = "ledger";
+    pool.fileName = "ledger.xml";
+    pool.driverClass = DRIVER;
+    pool.url = SERVER + "ledger";
+    pools.savePoolConfig(pool);
+    String[][] broken = { { "", "ledger", "Alias name" }, { "a", null, "Connection pool name" },
+        { "a", "unknown", "The database pool \"unknown\" does not exist" } };
+    for (String[] b : broken) {
+      JDBCFunctionalAliasConfigBean bean = aliases.createAliasConfig();
+      bean.setName(b[0]);
+      bean.setPoolName(b[1]);
+      Exception e = assertThrows(Exception.class, () -> aliases.validate(bean));
+      assertTrue(e.getMessage().contains(b[2]), e.getMessage());
+    }
+    JDBCFunctionalAliasConfigBean good = aliases.createAliasConfig();
+    good.setName("a");
+    good.setPoolName("ledger");
+    aliases.validate(good);
+    pools.deletePoolConfig("ledger.xml");
   }
 
   private static ConfigurationPassword password(String handle, String value) {

@@ -104,11 +104,11 @@ public interface IConfigurationManager {
     public void assignConfigurationToLogicalServer(Configuration configuration, LogicalServer logicalServer) throws ConfigurationException;
     public void unassignConfigurationFromLogicalServer(Configuration configuration, LogicalServer logicalServer) throws ConfigurationException;
     /**
-     * Conversion between reference and instance is scoped by both a server assignment ID and an
-     * environment group ID.
+     * Conversion between reference and instance is scoped by the environment and the logical
+     * server that hold the configuration.
      */
-    public Configuration convertInstanceToReference(long configurationID, long logicalServerAssignmentID, long environmentGroupID) throws ConfigurationException;
-    public Configuration convertReferenceToInstance(long configurationID, long logicalServerAssignmentID, long environmentGroupID) throws ConfigurationException;
+    public Configuration convertInstanceToReference(long environmentID, long logicalServerID, long configurationID) throws ConfigurationException;
+    public Configuration convertReferenceToInstance(long environmentID, long logicalServerID, long configurationID) throws ConfigurationException;
 
     
     // Physical Servers
@@ -128,11 +128,10 @@ public interface IConfigurationManager {
     public void assignPhysicalServers(long logicalServerID, long physicalServerID[]) throws ConfigurationException;
     public void assignDefaultPhysicalServerForAll(long environmentID) throws ConfigurationException;
     /**
-     * Unassignment is keyed by the assignment ID, not by the logical or physical server ID, plus
-     * the environment it belongs to.
+     * Unassignment is keyed by the logical server and the physical server it is mapped to.
      */
-    public void unassignPhysicalServer(long assignmentID,long environmentID) throws ConfigurationException;
-    public void unassignAllPhysicalServers(long environmentID) throws ConfigurationException;
+    public void unassignPhysicalServer(long logicalServerID, long physicalServerID) throws ConfigurationException;
+    public void unassignAllPhysicalServers(long logicalServerID) throws ConfigurationException;
 
     public ServerAssignment[] getServerAssignments() throws ConfigurationException;
     public ServerAssignment[] getServerAssignmentsForLogicalServer(long logicalServerID) throws ConfigurationException;

@@ -141,12 +141,9 @@ public class AliasConfigurationJdbc
 	{
 		// strip the " - <server name>" suffix added by getAliasConfigurationsForEnvironment
 		String name = alias.getName();
-		int index = name.indexOf('-');
-		// Cuts at the first '-' anywhere in the name, and substring(0, index-1) drops the
-		// character before it too, so the name must have a character (normally the space of " - ")
-		// just ahead of the dash. "orders - srv1" gives "orders". A saved name that itself holds a
-		// dash ("a-b") is cut as well, to "" here. A dash at index 0 is left alone.
-		if (index > 0) { alias.setName(name.substring(0, index-1).trim()); }
+		int index = name.indexOf(" - ");
+		// "orders - srv1" gives "orders"; a name that only holds a dash ("ledger-ro") is kept.
+		if (index > 0) { alias.setName(name.substring(0, index).trim()); }
 		
 		name = alias.getName();
         String filename = URI_PREFIX;
