@@ -77,12 +77,7 @@ public class EditorPoolAliasTest {
     assertTrue(java.util.Arrays.asList(pools.getSupportedDrivers()).contains(DRIVER));
     assertEquals("jdbc:mariadb://<host>:<port>/<database>", pools.getConnectUrlFormat(DRIVER));
 
-    JDBCConnectionPoolConfigBean bean = pools.createPoolConfig();
-    bean.name = "orders";
-    bean.fileName = "orders.xml";
-    bean.driverClass = DRIVER;
-    bean.url = SERVER + "information_schema";
-    pools.savePoolConfig(bean);
+    JDBCConnectionPoolConfigBean bean = savePool(pools, "orders", "information_schema");
     bean.description = "saved again";
     pools.savePoolConfig(bean);
 
@@ -175,12 +170,7 @@ public class EditorPoolAliasTest {
   public void aliasValidationRefusesEachBrokenRule() throws Exception {
     IJDBCFunctionalAliasConfigurator aliases = TestEngine.bind(IJDBCFunctionalAliasConfigurator.class);
     IJDBCConnectionPoolConfigurator pools = TestEngine.bind(IJDBCConnectionPoolConfigurator.class);
-    JDBCConnectionPoolConfigBean pool = pools.createPoolConfig();
-    pool.name = "ledger";
-    pool.fileName = "ledger.xml";
-    pool.driverClass = DRIVER;
-    pool.url = SERVER + "ledger";
-    pools.savePoolConfig(pool);
+    savePool(pools, "ledger", "ledger");
     String[][] broken = { { "", "ledger", "Alias name" }, { "a", null, "Connection pool name" },
         { "a", "unknown", "The database pool \"unknown\" does not exist" } };
     for (String[] b : broken) {
@@ -195,6 +185,18 @@ public class EditorPoolAliasTest {
     good.setPoolName("ledger");
     aliases.validate(good);
     pools.deletePoolConfig("ledger.xml");
+  }
+
+  /** Saves a pool named {@code name}, stored as {@code <name>.xml}, on a database of the test server. */
+  private static JDBCConnectionPoolConfigBean savePool(IJDBCConnectionPoolConfigurator pools, String name, String database)
+      throws Exception {
+    JDBCConnectionPoolConfigBean bean = pools.createPoolConfig();
+    bean.name = name;
+    bean.fileName = name + ".xml";
+    bean.driverClass = DRIVER;
+    bean.url = SERVER + database;
+    pools.savePoolConfig(bean);
+    return bean;
   }
 
   private static ConfigurationPassword password(String handle, String value) {
