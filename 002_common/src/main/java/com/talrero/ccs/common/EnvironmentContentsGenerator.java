@@ -120,7 +120,7 @@ public class EnvironmentContentsGenerator {
         TransformerFactory tFactory = TransformerFactory.newInstance();
 
         // Load the stylesheet from the class path
-        Transformer transformer = tFactory.newTransformer(new StreamSource(EnvironmentContentsGenerator.class.getClassLoader().getResourceAsStream(XSLT_LOCATION)));
+        Transformer transformer = tFactory.newTransformer(new StreamSource(EnvironmentContentsGenerator.class.getClassLoader().getResource(XSLT_LOCATION).toString()));
 
         Source source = new DOMSource(doc);
         bos = new ByteArrayOutputStream();

@@ -6,6 +6,7 @@ import com.talrero.sc.security.passman.PasswordAdministrator;
 import com.talrero.sc.security.passman.PasswordManagerFactory;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.text.MessageFormat;
@@ -222,14 +223,26 @@ public class WmPasswordAdmin {
 		File dsFile = new File(repository + ".ds");
 		File mpwFile = new File(repository + ".mpw");
 
-		// Both files are deleted independently, and the success message prints even if neither
-		// file existed or a delete failed.
+		// A repository with neither file is reported missing. Both files are deleted independently,
+		// and the success message prints only when neither is left.
+		if (!dsFile.exists() && !mpwFile.exists()) {
+			String format = resource.getString("M0007");
+			System.out.println(MessageFormat.format(format, repository));
+			return;
+		}
+
 		if (dsFile.exists()) {
 			dsFile.delete();
 		}
 
 		if (mpwFile.exists()) {
 			mpwFile.delete();
+		}
+
+		if (dsFile.exists() || mpwFile.exists()) {
+			String format = resource.getString("E0012");
+			System.out.println(MessageFormat.format(format, repository));
+			return;
 		}
 		
 		String format = resource.getString("M0006");
@@ -510,14 +523,14 @@ public class WmPasswordAdmin {
 		String oldOne;
 		String newOne;
 		try {
-			// Empty input is re-prompted at each stage, and reaching end of input (null)
-			// re-prompts too, so a closed stdin loops without end. A confirmation that does not
-			// match exits without changing anything.
+			// Empty input is re-prompted at each stage, and reaching end of input (null) ends the
+			// command with E0011. A confirmation that does not match exits without changing anything.
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			while (true) {
 				System.out.print(resource.getString("M0013"));
 				oldOne = in.readLine();
-				if (oldOne == null || oldOne.length() <= 0) {
+				if (oldOne == null) throw new EOFException();
+				if (oldOne.length() <= 0) {
 					System.out.println();
 					System.out.print(resource.getString("E0007"));
 					System.out.println();
@@ -527,7 +540,8 @@ public class WmPasswordAdmin {
 				while (true) {
 					System.out.print(resource.getString("M0014"));
 					newOne = in.readLine();
-					if (newOne == null || newOne.length() <= 0) {
+					if (newOne == null) throw new EOFException();
+					if (newOne.length() <= 0) {
 						System.out.println();
 						System.out.print(resource.getString("E0008"));
 						System.out.println();
@@ -537,7 +551,8 @@ public class WmPasswordAdmin {
 					while (true) {
 						System.out.print(resource.getString("M0015"));
 						String confirmed = in.readLine();
-						if (confirmed == null || confirmed.length() <= 0) {
+						if (confirmed == null) throw new EOFException();
+						if (confirmed.length() <= 0) {
 							System.out.println();
 							System.out.print(resource.getString("E0009"));
 							System.out.println();
@@ -656,8 +671,8 @@ public class WmPasswordAdmin {
 
 			String arg = args[optIndex];
 
-			// Make sure the current argument starts with the arg separator
-			if (!arg.startsWith(sp)) {
+			// Make sure the current argument starts with the arg separator and names an option
+			if (!arg.startsWith(sp) || arg.length() < 2) {
 				String format = resource.getString("E0001");
 				optError = MessageFormat.format(format, arg);
 				return '?';
@@ -665,7 +680,7 @@ public class WmPasswordAdmin {
 
 			// Validate the requested argument
 			char op = arg.charAt(1);
-			// A bare "-" makes charAt(1) throw, and ':' is found in the spec at index 2, so "-:"
+			// A bare "-" was rejected above, and ':' is found in the spec at index 2, so "-:"
 			// is not rejected here; the ':' check only rejects arguments that do not start with
 			// the separator.
 			int pos = ops.indexOf(op);

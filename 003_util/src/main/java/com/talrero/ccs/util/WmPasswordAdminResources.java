@@ -55,7 +55,8 @@ public class WmPasswordAdminResources extends ListResourceBundle {
         { "E0008", "New master password is required" },
         { "E0009", "Confirmation password is required" },
         { "E0010", "The specified passwords don't match, please try again" },
-        { "E0011", "Error reading from console" }
+        { "E0011", "Error reading from console" },
+        { "E0012", "The repository \"{0}\" could not be deleted" }
     };
 
     /**

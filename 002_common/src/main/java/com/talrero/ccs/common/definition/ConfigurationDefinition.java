@@ -111,9 +111,9 @@ public class ConfigurationDefinition implements IDefinitionType {
      * @return true if hidden attribute is set else false.
      */
     public boolean isHidden() {
-        // Throws NullPointerException if setHidden was never called. Any casing of "true" counts
-        // as hidden, and every other value, including "yes" or "1", counts as not hidden.
-        return hidden.equalsIgnoreCase("true");
+        // A missing attribute counts as not hidden. Any casing of "true" counts as hidden, and
+        // every other value, including "yes" or "1", counts as not hidden.
+        return "true".equalsIgnoreCase(hidden);
     }
 
     /**
