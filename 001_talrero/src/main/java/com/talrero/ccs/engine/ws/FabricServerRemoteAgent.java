@@ -42,7 +42,7 @@ public class FabricServerRemoteAgent implements RemoteAgent
 			
 			// Only SIMPLE mode sets credentials; any other mode binds the proxy without
 			// authentication.
-			switch (context.getAuthenticationMode())
+			switch (context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 			{
 				case SIMPLE:
 				{
@@ -69,7 +69,7 @@ public class FabricServerRemoteAgent implements RemoteAgent
 		{
 			ProxyContext pc = new ProxyContext();
 			
-			switch (context.getAuthenticationMode())
+			switch (context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 			{
 				case SIMPLE:
 				{

@@ -32,7 +32,7 @@ public class GlueRemoteAgent implements RemoteAgent
 			ProxyContext pc = new ProxyContext();
 
 			// Credentials are set only in SIMPLE mode; other modes connect anonymously.
-			switch (context.getAuthenticationMode())
+			switch (context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 			{
 				case SIMPLE:
 				{
@@ -59,7 +59,7 @@ public class GlueRemoteAgent implements RemoteAgent
 		{
 			ProxyContext pc = new ProxyContext();
 
-			switch (context.getAuthenticationMode())
+			switch (context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 			{
 				case SIMPLE:
 				{

@@ -80,7 +80,7 @@ public class InfraDCRemoteAgent implements RemoteAgent
 		
 		// Outside SIMPLE mode user and password stay null and the connection is made without
 		// credentials.
-		switch(context.getAuthenticationMode())
+		switch(context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 		{
 			case SIMPLE:
 			{
@@ -121,7 +121,7 @@ public class InfraDCRemoteAgent implements RemoteAgent
 			throw new RemoteAgentException(t);
 		}
 
-		switch(context.getAuthenticationMode())
+		switch(context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 		{
 			case SIMPLE:
 			{

@@ -38,7 +38,7 @@ public class InfraDCWSRemoteAgent implements RemoteAgent
 			pc.setMapPath(maps);
 			
 			
-			switch (context.getAuthenticationMode())
+			switch (context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 			{
 				case SIMPLE:
 				{
@@ -65,7 +65,7 @@ public class InfraDCWSRemoteAgent implements RemoteAgent
 		{
 			ProxyContext pc = new ProxyContext();
 			
-			switch (context.getAuthenticationMode())
+			switch (context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 			{
 				case SIMPLE:
 				{

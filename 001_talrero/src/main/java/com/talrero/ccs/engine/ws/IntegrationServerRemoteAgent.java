@@ -81,7 +81,7 @@ public class IntegrationServerRemoteAgent implements RemoteAgent
 		
 		// Credentials are sealed here and unsealed only when connecting; non-SIMPLE modes pass
 		// nulls.
-		switch(context.getAuthenticationMode())
+		switch(context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 		{
 			case SIMPLE:
 			{
@@ -128,7 +128,7 @@ public class IntegrationServerRemoteAgent implements RemoteAgent
 			throw new RemoteAgentException(t);
 		}
 
-		switch(context.getAuthenticationMode())
+		switch(context == null ? RemoteContext.AuthenticationMode.NONE : context.getAuthenticationMode())
 		{
 			case SIMPLE:
 			{
