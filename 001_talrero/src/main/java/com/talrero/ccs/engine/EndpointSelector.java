@@ -70,7 +70,11 @@ public class EndpointSelector implements IEndpointSelector
             String ds = properties.getProperty(JNDI_DATASOURCE);
             LoggingUtil.log(this.getClass(), Level.DEBUG, "performing jndi lookup for datasource: "+ds);
             Context context = new InitialContext(env);
-            this.source = (DataSource) context.lookup(ds);
+            try {
+                this.source = (DataSource) context.lookup(ds);
+            } finally {
+                context.close();
+            }
             
             return;
         }
@@ -89,6 +93,7 @@ public class EndpointSelector implements IEndpointSelector
 	    // Returns one selector per endpoint row joined through its assignment to a physical server
 	    // and its environment, so endpoints without an assignment are left out.
 	    Connection connection = null;
+	    PreparedStatement statement = null;
 	    ArrayList<SelectorEndpoint> selectors = new ArrayList<SelectorEndpoint>();
 	    
 		try {
@@ -97,7 +102,7 @@ public class EndpointSelector implements IEndpointSelector
 
 	        LoggingUtil.log(this.getClass(), Level.DEBUG, "creating statement and executing query");
 
-	        PreparedStatement statement = connection.prepareStatement(
+	        statement = connection.prepareStatement(
 	                "select " +
 	                "E.NAME, " +
 	                "LS.NAME, " +
@@ -171,8 +176,6 @@ public class EndpointSelector implements IEndpointSelector
 				// Resetting the column counter is what lets each row be read from column 1 again.
 				idx = 0;
 			}
-			// The result set and statement are closed only on success; on an exception only the
-			// connection is closed, in the finally block.
 			result.close();
 			statement.close();
 			
@@ -184,6 +187,9 @@ public class EndpointSelector implements IEndpointSelector
 	        LoggingUtil.log(this.getClass(), Level.DEBUG, "returning connection to pool");
 	        
 	        try {
+                if (statement != null) {
+                    statement.close();
+                }
                 if (connection != null) {
                     connection.close();
                 }

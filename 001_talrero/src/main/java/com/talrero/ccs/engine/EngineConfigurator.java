@@ -214,6 +214,7 @@ public class EngineConfigurator
                 fos.close();
                 jis.close();
             }
+            jar.close();
         }
     }
 
@@ -270,6 +271,7 @@ public class EngineConfigurator
                 fos.close();
                 jis.close();
             }
+            jar.close();
         }
     }
 

@@ -532,6 +532,8 @@ public class TSAConfigurationHackUtil {
 
             Document document = builder.parse(config);
 
+            config.close();
+
             // Only the first value element is changed; if there is none, item(0) is null and the
             // resulting failure becomes DEPLOY-E0016.
             Node node = document.getElementsByTagName("value").item(0);

@@ -172,22 +172,20 @@ public class GlueSSLConfigurator {
         
         // stream to the file
         LoggingUtil.log(getClass(), Level.INFO, "extracting default configuration file: " + target);
-        is = loader.getResourceAsStream(configuration);
-        FileOutputStream fos = new FileOutputStream(target);
+        try (InputStream in = loader.getResourceAsStream(configuration);
+            FileOutputStream fos = new FileOutputStream(target)) {
         
-        // stream to the file
-        int length;
-        // A missing resource makes is null, and the exception is caught per entry, so the other
-        // entries continue.
-        while((length = is.read(buffer, 0, buffer.length)) != -1) {
-          fos.write(buffer, 0, length);
+          // stream to the file
+          int length;
+          // A missing resource makes in null, and the exception is caught per entry, so the other
+          // entries continue.
+          while((length = in.read(buffer, 0, buffer.length)) != -1) {
+            fos.write(buffer, 0, length);
+          }
+        
+          // cleanup the setup
+          fos.flush();
         }
-        
-        // cleanup the setup
-        fos.flush();
-        // The streams are closed only on success; an exception here leaves them open.
-        fos.close();
-        is.close();
         
       } catch (Exception e) {
         e.printStackTrace();
@@ -281,13 +279,10 @@ public class GlueSSLConfigurator {
   private Properties loadConfiguration(File file) {
     
     Properties properties = new Properties();
-    FileInputStream fis;
   
-    try {
-      fis = new FileInputStream(file);
+    try (FileInputStream fis = new FileInputStream(file)) {
       // The file must be in XML properties format; any parse failure becomes a runtime exception.
       properties.loadFromXML(fis);
-      fis.close();
     } catch(Exception e) {
       
       // define the error message
@@ -484,19 +479,16 @@ public class GlueSSLConfigurator {
     byte[] buffer = new byte[2048];
     
     // streams to read and write
-    FileInputStream fis = new FileInputStream(file);
-    // Overwrites any existing .bak file, so only the most recent previous copy is kept.
-    FileOutputStream fos = new FileOutputStream(new File(file.getPath() + ".bak"));
+    try (FileInputStream fis = new FileInputStream(file);
+        // Overwrites any existing .bak file, so only the most recent previous copy is kept.
+        FileOutputStream fos = new FileOutputStream(new File(file.getPath() + ".bak"))) {
     
-    // stream to the file
-    int length;
-    while((length = fis.read(buffer, 0, buffer.length)) != -1) {
-      fos.write(buffer, 0, length);
+      // stream to the file
+      int length;
+      while((length = fis.read(buffer, 0, buffer.length)) != -1) {
+        fos.write(buffer, 0, length);
+      }
     }
-    
-    // The streams are not closed if the copy throws.
-    fis.close();
-    fos.close();
     
   }
   

@@ -21,8 +21,9 @@ public class ConfigurationManagerProperties extends BaseProperties {
     	if (base == null) base = ".";
 		try {
 			File file = new File(base + "/config/engine/ConfigurationManagerProperties.xml");	
-			FileInputStream fis = new FileInputStream(file);
-			super.loadFromXML(fis);
+			try (FileInputStream fis = new FileInputStream(file)) {
+				super.loadFromXML(fis);
+			}
 		} catch (Exception e) {
 			// Defaults are set only when the file cannot be opened or parsed; a file that loads
 			// but omits these keys leaves them unset.

@@ -200,10 +200,10 @@ public class DefinitionStore {
 
         // Each file is isolated: any parse or conversion failure is logged with the file name and
         // message, and the remaining files are still processed.
-        try {
+        try (FileInputStream stream = new FileInputStream(filelist[i])) {
           // The current entry is a file. Create a Java object to represent it.
           LoggingUtil.log(this.getClass(), Level.DEBUG, "processing definition file " + filelist[i]);
-          InputSource source = new InputSource(new FileInputStream(filelist[i]));
+          InputSource source = new InputSource(stream);
           Document document = parser.parse(source);
           Element element = document.getDocumentElement();
           Object reference = marshall(element);
@@ -247,9 +247,9 @@ public class DefinitionStore {
         continue;
       }
 
-      try {
+      try (FileInputStream stream = new FileInputStream(filelist[i])) {
         LoggingUtil.log(this.getClass(), Level.DEBUG, "processing definition file " + filelist[i]);
-        InputSource source = new InputSource(new FileInputStream(filelist[i]));
+        InputSource source = new InputSource(stream);
         Document document = parser.parse(source);
         Element element = document.getDocumentElement();
         Object reference = marshall(element);
