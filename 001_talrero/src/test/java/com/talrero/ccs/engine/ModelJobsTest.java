@@ -164,6 +164,9 @@ public class ModelJobsTest {
     Configuration shared = cm.addConfigurationToEnvironment(conf("Shared", "Shared Settings", "<shared/>", "s1"), env);
     Configuration own = cm.addConfigurationToLogicalServer(conf("Own", "Shared Settings", "<own/>", "o1"), ls);
     assertEquals(plain.getID(), cm.getConfigurationByName("Plain").getID());
+    // the added object, saved again as it came back, keeps its stored URI
+    cm.updateConfiguration(plain);
+    assertEquals("http://talrero.com/configuration/PlainSettings/Plain", cm.getConfigurationByID(plain.getID()).getURI());
     assertEquals("Shared", cm.getConfigurationByID(shared.getID()).getName());
     assertTrue(names(cm.getConfigurations()).containsAll(Arrays.asList("Plain", "Shared", "Own")));
 

@@ -163,9 +163,10 @@ public class ConfigurationJdbc {
          if (configEntries.length > 0) {
             addConfigurationPasswords(connection, isOracle, configuration, configEntries);
          }
-         // The object's name is set only after all inserts succeed, so a failure leaves the
-         // caller's original name on the object, although the id may already have been set.
+         // The object's name and URI are set only after all inserts succeed, so a failure leaves
+         // the caller's original name on the object, although the id may already have been set.
          configuration.setName(name);
+         configuration.setURI(uri.replaceAll(" ", ""));
    
          if (txnRequired) {
             connection.commit();

@@ -429,8 +429,8 @@ public class EnvironmentJdbc
         DatabaseMetaData md = connection.getMetaData();
         boolean isOracle = md.getDatabaseProductName().equals("Oracle");
 
-        // The same transaction pattern as addEnvironment. The commit and rollback below also apply
-        // to a transaction the caller already had open.
+        // The same transaction pattern as addEnvironment. A transaction the caller already had
+        // open is left for the caller to commit or roll back.
         boolean txnRequired = connection.getAutoCommit();
 
         try
