@@ -28,6 +28,7 @@ public class AliasConfigurationJdbc
 		boolean isOracle = md.getDatabaseProductName().equals("Oracle");
 		// Oracle needs the insert and the currval lookup in one transaction
 		boolean txnRequired = isOracle && connection.getAutoCommit();
+		PreparedStatement statement = null;
 		
 		try
 		{	
@@ -49,7 +50,7 @@ public class AliasConfigurationJdbc
 			// Oracle is prepared without RETURN_GENERATED_KEYS because its id comes from the
 			// sequence read below. Every other database must return the generated ALIAS_ID from
 			// this statement.
-			PreparedStatement statement = isOracle ? 
+			statement = isOracle ? 
 					connection.prepareStatement(SQL) : 
 					connection.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS);
 			
@@ -125,6 +126,7 @@ public class AliasConfigurationJdbc
 		}
 		finally
 		{
+			if (statement != null) statement.close();
 			// Restores the caller's auto-commit setting on every path. That setting is only ever
 			// true when txnRequired is set.
 			if (txnRequired) connection.setAutoCommit(true);
@@ -209,51 +211,58 @@ public class AliasConfigurationJdbc
 		
 		PreparedStatement statement = connection.prepareStatement("select ALIAS_ID, NAME, FILE_NAME, POOL_NAME, CATALOG_NAME, VERSION, DESCRIPTION, ISOLATION_LEVEL, AUTO_COMMIT, READ_ONLY, ENVIRONMENT_ID, LOGICAL_SERVER_ID, CCS_TYPE_CD, CCS_VERSION, CTRL_INSERT_DT, CTRL_UPDATE_DT from CCS_ALIAS_CONFIGURATION where ALIAS_ID = ?");		
 		
-		statement.setLong(1, id);
-		
-		LoggingUtil.log(AliasConfiguration.class, Level.DEBUG, "executing prepared statement");
-	
-		statement.executeQuery();
-		
-		LoggingUtil.log(AliasConfiguration.class, Level.DEBUG, "processing query results");
-		
-		ResultSet result = statement.getResultSet();
-		if (!result.next())
+		try
 		{
+			statement.setLong(1, id);
+		
+			LoggingUtil.log(AliasConfiguration.class, Level.DEBUG, "executing prepared statement");
+	
+			statement.executeQuery();
+		
+			LoggingUtil.log(AliasConfiguration.class, Level.DEBUG, "processing query results");
+		
+			ResultSet result = statement.getResultSet();
+			if (!result.next())
+			{
+				result.close();
+				statement.close();
+		
+				return null;
+			}
+		
+			AliasConfiguration alias = new AliasConfiguration();
+		
+			alias.setID(result.getLong(1));
+				alias.setName(result.getString(2));
+				alias.setFileName(result.getString(3));
+				alias.setPoolName(result.getString(4));
+				alias.setCatalogName(result.getString(5));
+				alias.setVersion(result.getString(6));
+				alias.setDescription(result.getString(7));
+				alias.setTxnIsolationLevel(result.getString(8));
+				alias.setAutoCommit(result.getInt(9) == 1);
+				alias.setReadOnly(result.getInt(10) == 1);
+				alias.setEnvironmentId(result.getLong(11));			
+				alias.setLogicalServerId(result.getLong(12));			
+				alias.setCCSType(result.getString(13));			
+				alias.setCCSVersion(result.getString(14));
+			
+				// CTRL_INSERT_DT is assumed non-null, and a null value throws here. CTRL_UPDATE_DT may
+				// be null, and the updated time is then left unset.
+				Timestamp timestamp = result.getTimestamp(15);
+				alias.setCreated(timestamp.getTime());		
+				timestamp = result.getTimestamp(16);
+				if (timestamp != null) alias.setUpdated(timestamp.getTime());		
+		
 			result.close();
 			statement.close();
 		
-			return null;
+			return alias;
 		}
-		
-		AliasConfiguration alias = new AliasConfiguration();
-		
-		alias.setID(result.getLong(1));
-			alias.setName(result.getString(2));
-			alias.setFileName(result.getString(3));
-			alias.setPoolName(result.getString(4));
-			alias.setCatalogName(result.getString(5));
-			alias.setVersion(result.getString(6));
-			alias.setDescription(result.getString(7));
-			alias.setTxnIsolationLevel(result.getString(8));
-			alias.setAutoCommit(result.getInt(9) == 1);
-			alias.setReadOnly(result.getInt(10) == 1);
-			alias.setEnvironmentId(result.getLong(11));			
-			alias.setLogicalServerId(result.getLong(12));			
-			alias.setCCSType(result.getString(13));			
-			alias.setCCSVersion(result.getString(14));
-			
-			// CTRL_INSERT_DT is assumed non-null, and a null value throws here. CTRL_UPDATE_DT may
-			// be null, and the updated time is then left unset.
-			Timestamp timestamp = result.getTimestamp(15);
-			alias.setCreated(timestamp.getTime());		
-			timestamp = result.getTimestamp(16);
-			if (timestamp != null) alias.setUpdated(timestamp.getTime());		
-		
-		result.close();
-		statement.close();
-		
-		return alias;
+		finally
+		{
+			statement.close();
+		}
 	}
 	
 	/**

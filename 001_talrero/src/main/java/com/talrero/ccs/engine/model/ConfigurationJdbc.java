@@ -55,6 +55,7 @@ public class ConfigurationJdbc {
       // in finally. If the caller already had auto-commit off, commit and rollback are left to the
       // caller.
       boolean txnRequired = connection.getAutoCommit();
+      PreparedStatement statement = null;
       
       try {
          
@@ -80,7 +81,7 @@ public class ConfigurationJdbc {
          // Oracle is prepared without RETURN_GENERATED_KEYS and reads its id from a sequence
          // afterwards; every other database reads the id from the insert's generated keys. The
          // branch below must match the choice made here.
-         PreparedStatement statement = isOracle
+         statement = isOracle
                ? connection.prepareStatement(SQLStmt.toString())
                : connection.prepareStatement(SQLStmt.toString(),
                      Statement.RETURN_GENERATED_KEYS);
@@ -179,6 +180,9 @@ public class ConfigurationJdbc {
          }
          throw e;
       } finally {
+         if (statement != null) {
+            statement.close();
+         }
          if (txnRequired) {
             connection.setAutoCommit(true);
          }
@@ -270,6 +274,7 @@ public class ConfigurationJdbc {
       // Same transaction ownership rule as addConfiguration: all rows in the list are written in
       // one transaction only when the connection started in auto-commit mode.
       boolean txnRequired = connection.getAutoCommit();
+      PreparedStatement statement = null;
       try {         
          if (txnRequired) {
             connection.setAutoCommit(false);
@@ -279,7 +284,7 @@ public class ConfigurationJdbc {
                   ConfigurationJdbc.class, Level.TRACE,
                   "updateConfigurations() - " + configuration.getName()
                         + " - creating prepared statement");
-            PreparedStatement statement = connection.prepareStatement(
+            statement = connection.prepareStatement(
                   "update CCS_CONFIGURATION set " +
                         "NAME = ?, DESCRIPTION = ?, TYPE_CD = ?, VERSION = ?, HIDDEN_FL = ?, " +
                         "DATA_EDITOR = ?, DATA_URI = ?, DATA = ? " +
@@ -336,6 +341,9 @@ public class ConfigurationJdbc {
          }
          throw e;
       } finally {
+         if (statement != null) {
+            statement.close();
+         }
          if (txnRequired) {
             connection.setAutoCommit(true);
          }

@@ -50,6 +50,7 @@ public class LogicalServerJdbc
 
 		// See if we need to use a transaction and set up to use it if so
 		boolean transaction = connection.getAutoCommit();
+		PreparedStatement statement = null;
 
 		// Process the query
 		try
@@ -67,7 +68,7 @@ public class LogicalServerJdbc
 			if (generateNewName)
 			{
 				LoggingUtil.log(LogicalServerJdbc.class, Level.DEBUG, "creating prepared statement for logical server name check");
-				PreparedStatement statement = connection.prepareStatement("select count(1) from CCS_LOGICAL_SERVER where name = ?");
+				statement = connection.prepareStatement("select count(1) from CCS_LOGICAL_SERVER where name = ?");
 				LoggingUtil.log(LogicalServerJdbc.class, Level.DEBUG, "executing prepared query statement");
 				statement.setString(1, name);
 				statement.executeQuery();
@@ -92,7 +93,7 @@ public class LogicalServerJdbc
 			SQLStmt.append("values (?, ?, ?, ?, ?)");
 			// Oracle gets a plain statement and reads the ID from the sequence afterwards; other
 			// databases ask the driver to return the generated key.
-			PreparedStatement statement = oracle ? connection.prepareStatement(SQLStmt.toString()) : connection.prepareStatement(SQLStmt.toString(), Statement.RETURN_GENERATED_KEYS);
+			statement = oracle ? connection.prepareStatement(SQLStmt.toString()) : connection.prepareStatement(SQLStmt.toString(), Statement.RETURN_GENERATED_KEYS);
 			statement.setString(1, name);
 			statement.setString(2, server.getDescription());
 			statement.setString(3, server.getType());
@@ -175,6 +176,7 @@ public class LogicalServerJdbc
 		finally
 		{
 			// Clean up
+			if (statement != null) statement.close();
 			if (transaction) connection.setAutoCommit(true);
 		}
 	}	// addLogicalServer
@@ -461,6 +463,7 @@ public class LogicalServerJdbc
 
 		// See if we need to use a transaction and set up to use it if so
 		boolean transaction = connection.getAutoCommit();
+		PreparedStatement statement = null;
 
 		// Process the query
 		try
@@ -471,7 +474,7 @@ public class LogicalServerJdbc
 			// Construct and execute the query
 			LoggingUtil.log(LogicalServerJdbc.class, Level.DEBUG, "creating prepared statement for environment insert");
 			String SQL = "insert into CCS_LOGICAL_SERVER_ENDPOINT (LOGICAL_SERVER_ID, ASSIGNMENT_ID, NAME, TYPE_CD, DIRECTION, PORT, PROTOCOL, USER_ID, PASSWORD, PATH, CONTAINER, ENDPOINT_REFERENCE_ID) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-			PreparedStatement statement = oracle ? connection.prepareStatement(SQL) : connection.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS);
+			statement = oracle ? connection.prepareStatement(SQL) : connection.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS);
 			statement.setLong(1, endpoint.getLogicalServerID());
 			statement.setLong(2, endpoint.getAssignmentID());
 			statement.setString(3, endpoint.getName());
@@ -544,6 +547,7 @@ public class LogicalServerJdbc
 		finally
 		{
 			// Clean up
+			if (statement != null) statement.close();
 			if (transaction) connection.setAutoCommit(true);
 		}
 	}	// addLogicalServerEndpoint
@@ -696,55 +700,61 @@ public class LogicalServerJdbc
 		// Construct and execute the query
 		LoggingUtil.log(LogicalServerJdbc.class, Level.DEBUG, "creating prepared statement");
 		PreparedStatement statement = connection.prepareStatement("select ENDPOINT_ID, LOGICAL_SERVER_ID, ASSIGNMENT_ID, NAME, TYPE_CD, DIRECTION, PORT, PROTOCOL, USER_ID, PASSWORD, PATH, CONTAINER, ENDPOINT_REFERENCE_ID, CTRL_INSERT_DT, CTRL_UPDATE_DT from CCS_LOGICAL_SERVER_ENDPOINT where LOGICAL_SERVER_ID = ?");
-		statement.setLong(1, logicalServerID);
-		LoggingUtil.log(LogicalServerJdbc.class, Level.DEBUG, "executing prepared statement");
-		statement.executeQuery();
-		LoggingUtil.log(LogicalServerJdbc.class, Level.DEBUG, "processing query results");
-		// A server with no endpoints yields an empty list.
-		ArrayList<LogicalServerEndpoint> endpoints = new ArrayList<LogicalServerEndpoint>();
-		ResultSet result = statement.getResultSet();
-		while (result.next())
+		try
 		{
-			LogicalServerEndpoint endpoint = new LogicalServerEndpoint();
-			endpoint.setID(result.getLong(1));
-			endpoint.setLogicalServerID(result.getLong(2));
-			endpoint.setAssignmentID(result.getLong(3));
-			endpoint.setName(result.getString(4));
-			endpoint.setType(result.getString(5));
-			endpoint.setDirection(result.getInt(6));
-			endpoint.setPort(result.getLong(7));
-			endpoint.setProtocol(result.getString(8));
-			endpoint.setUser(result.getString(9));
-			String pw = result.getString(10);
+			statement.setLong(1, logicalServerID);
+			LoggingUtil.log(LogicalServerJdbc.class, Level.DEBUG, "executing prepared statement");
+			statement.executeQuery();
+			LoggingUtil.log(LogicalServerJdbc.class, Level.DEBUG, "processing query results");
+			// A server with no endpoints yields an empty list.
+			ArrayList<LogicalServerEndpoint> endpoints = new ArrayList<LogicalServerEndpoint>();
+			ResultSet result = statement.getResultSet();
+			while (result.next())
+			{
+				LogicalServerEndpoint endpoint = new LogicalServerEndpoint();
+				endpoint.setID(result.getLong(1));
+				endpoint.setLogicalServerID(result.getLong(2));
+				endpoint.setAssignmentID(result.getLong(3));
+				endpoint.setName(result.getString(4));
+				endpoint.setType(result.getString(5));
+				endpoint.setDirection(result.getInt(6));
+				endpoint.setPort(result.getLong(7));
+				endpoint.setProtocol(result.getString(8));
+				endpoint.setUser(result.getString(9));
+				String pw = result.getString(10);
 			
-			// Set the password, decrypt if there is one
-			if ((pw != null) && (pw.length() > 0))
-			{
-				// A new Encryptor is made per row; any decryption failure aborts the whole list
-				// and leaves the result set and statement unclosed.
-				Encryptor encryptor = new Encryptor();
-				WmSecureString secure = encryptor.decrypt(new WmSecureString(pw));
-				endpoint.setPassword(secure.toString());
-			}
-			else
-			{
-				endpoint.setPassword(pw);
+				// Set the password, decrypt if there is one
+				if ((pw != null) && (pw.length() > 0))
+				{
+					// A new Encryptor is made per row; any decryption failure aborts the whole list.
+					Encryptor encryptor = new Encryptor();
+					WmSecureString secure = encryptor.decrypt(new WmSecureString(pw));
+					endpoint.setPassword(secure.toString());
+				}
+				else
+				{
+					endpoint.setPassword(pw);
+				}
+
+				endpoint.setPath(result.getString(11));
+				endpoint.setContainer(result.getString(12));
+				endpoint.setEndpointReferenceID(result.getLong(13));
+				Timestamp timestamp = result.getTimestamp(14);
+				endpoint.setCreated(timestamp.getTime());
+				timestamp = result.getTimestamp(15);
+				if (timestamp != null) endpoint.setUpdated(timestamp.getTime());
+				endpoints.add(endpoint);
 			}
 
-			endpoint.setPath(result.getString(11));
-			endpoint.setContainer(result.getString(12));
-			endpoint.setEndpointReferenceID(result.getLong(13));
-			Timestamp timestamp = result.getTimestamp(14);
-			endpoint.setCreated(timestamp.getTime());
-			timestamp = result.getTimestamp(15);
-			if (timestamp != null) endpoint.setUpdated(timestamp.getTime());
-			endpoints.add(endpoint);
+			result.close();
+			statement.close();
+
+			return endpoints;
 		}
-
-		result.close();
-		statement.close();
-
-		return endpoints;
+		finally
+		{
+			statement.close();
+		}
 	}	// getLogicalServerEndpoints
 
 }	// LogicalServerJdbc

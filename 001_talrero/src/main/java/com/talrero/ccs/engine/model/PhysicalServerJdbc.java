@@ -46,6 +46,7 @@ public class PhysicalServerJdbc {
         // read join the caller's transaction, and commit, rollback and the reset stay with the
         // caller.
         boolean txnRequired = isOracle && connection.getAutoCommit();  
+        PreparedStatement statement = null;
         
         try {
             
@@ -67,7 +68,6 @@ public class PhysicalServerJdbc {
                        + "(ENVIRONMENT_ID, NAME, HOST, ADDRESS) "
                        + "values (?, ?, ?, ?)";
             
-            PreparedStatement statement;
             if (isOracle) {
                 statement = connection.prepareStatement(SQL);
             } else {
@@ -142,6 +142,9 @@ public class PhysicalServerJdbc {
             
         } finally {
             
+            if (statement != null) {
+                statement.close();
+            }
             // Auto-commit was true on entry whenever txnRequired is set, so this restores the
             // caller's original setting after both success and failure.
             if (txnRequired) {
@@ -180,17 +183,20 @@ public class PhysicalServerJdbc {
         
         PreparedStatement statement = connection.prepareStatement(SQL);
         
-        statement.setString(1, server.getName());
-        statement.setString(2, server.getHost());
-        statement.setString(3, server.getAddress());
-        statement.setLong(4, server.getID());
+        try {
+            statement.setString(1, server.getName());
+            statement.setString(2, server.getHost());
+            statement.setString(3, server.getAddress());
+            statement.setLong(4, server.getID());
         
-        LoggingUtil.log(
-            PhysicalServer.class, Level.DEBUG, "executing prepared statement"
-        );
+            LoggingUtil.log(
+                PhysicalServer.class, Level.DEBUG, "executing prepared statement"
+            );
         
-        statement.executeUpdate();
-        statement.close();
+            statement.executeUpdate();
+        } finally {
+            statement.close();
+        }
         
         return server;
     }
@@ -217,15 +223,18 @@ public class PhysicalServerJdbc {
             "delete from CCS_PHYSICAL_SERVER where PHYSICAL_SERVER_ID = ?"
         );
 
-        statement.setLong(1, id);
+        try {
+            statement.setLong(1, id);
         
-        LoggingUtil.log(
-            PhysicalServer.class, Level.DEBUG, "executing prepared statement"
-        );
+            LoggingUtil.log(
+                PhysicalServer.class, Level.DEBUG, "executing prepared statement"
+            );
         
-        // Deleting an ID that does not exist changes no rows and raises no error.
-        statement.executeUpdate();
-        statement.close();
+            // Deleting an ID that does not exist changes no rows and raises no error.
+            statement.executeUpdate();
+        } finally {
+            statement.close();
+        }
     }
     
     /**

@@ -36,6 +36,7 @@ public class PoolConfigurationJdbc {
     boolean isOracle = md.getDatabaseProductName().equals("Oracle");
     //determine whether database is oracle and autocommit is on
     boolean txnRequired = isOracle && connection.getAutoCommit();
+    PreparedStatement statement = null;
     
     // Autocommit is only switched off, committed, rolled back and restored when it was on for
     // Oracle; if the caller already had autocommit off, the caller owns the transaction and
@@ -54,7 +55,7 @@ public class PoolConfigurationJdbc {
       // Oracle gets a plain statement because its ID comes from CCSPLCNFGRTN_ID_SEQ.currval
       // afterwards; every other database returns the key through RETURN_GENERATED_KEYS, which must
       // be requested here or getGeneratedKeys yields nothing.
-      PreparedStatement statement = isOracle ? connection.prepareStatement(SQL) :
+      statement = isOracle ? connection.prepareStatement(SQL) :
           connection.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS);
       
       //populate prepared statement attributes 
@@ -135,6 +136,9 @@ public class PoolConfigurationJdbc {
       }
       throw e;
     } finally {
+      if (statement != null) {
+        statement.close();
+      }
       // Runs after both commit and rollback, so the connection always goes back to autocommit on
       // when this method turned it off.
       if (txnRequired) {
@@ -160,41 +164,43 @@ public class PoolConfigurationJdbc {
         "MAX_CACHED_STMTS = ?, RAMP_UP_MILLIS = ?, BACK_OFF_MILLIS = ? where POOL_ID = ?");
     
     //populate prepared statement attributes
-    statement.setString(1, pool.getName());
-    statement.setString(2, pool.getFileName());
-    statement.setString(3, pool.getDescription());
-    statement.setString(4, pool.getUrl());
-    statement.setString(5, pool.getUserId());
-    statement.setString(6, pool.getPasswordHandle());
-    //encrypt the password and store the encrypted value
-    String pw = pool.getPassword();
-    // Same rule as the insert: null or empty is written as is, anything else is encrypted, so the
-    // read methods can tell the two apart by length.
-    if (pw != null && pw.length() > 0) {
-      Encryptor encryptor = new Encryptor();
-      WmSecureString secure = encryptor.encrypt(new WmSecureString(pw));
-      statement.setString(7, secure.toString());
-    } else {
-      statement.setString(7, pw);
+    try {
+      statement.setString(1, pool.getName());
+      statement.setString(2, pool.getFileName());
+      statement.setString(3, pool.getDescription());
+      statement.setString(4, pool.getUrl());
+      statement.setString(5, pool.getUserId());
+      statement.setString(6, pool.getPasswordHandle());
+      //encrypt the password and store the encrypted value
+      String pw = pool.getPassword();
+      // Same rule as the insert: null or empty is written as is, anything else is encrypted, so the
+      // read methods can tell the two apart by length.
+      if (pw != null && pw.length() > 0) {
+        Encryptor encryptor = new Encryptor();
+        WmSecureString secure = encryptor.encrypt(new WmSecureString(pw));
+        statement.setString(7, secure.toString());
+      } else {
+        statement.setString(7, pw);
+      }
+      statement.setString(8, pool.getDriverClass());
+      statement.setInt(9, pool.getMinConnections());
+      statement.setInt(10, pool.getMaxConnections());
+      statement.setInt(11, pool.getIdleSeconds());
+      statement.setInt(12, pool.getCreateAttempts());
+      statement.setInt(13, pool.getMaxCachedStatements());
+      statement.setLong(14, pool.getRampUpMilliseconds());
+      statement.setLong(15, pool.getBackOffMilliseconds());
+    
+      // The row is matched on POOL_ID only; if no row has this ID, executeUpdate changes nothing and
+      // the pool is still returned without error.
+      statement.setLong(16, pool.getID());
+    
+      //update the row
+      LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "executing prepared statement");
+      statement.executeUpdate();
+    } finally {
+      statement.close();
     }
-    statement.setString(8, pool.getDriverClass());
-    statement.setInt(9, pool.getMinConnections());
-    statement.setInt(10, pool.getMaxConnections());
-    statement.setInt(11, pool.getIdleSeconds());
-    statement.setInt(12, pool.getCreateAttempts());
-    statement.setInt(13, pool.getMaxCachedStatements());
-    statement.setLong(14, pool.getRampUpMilliseconds());
-    statement.setLong(15, pool.getBackOffMilliseconds());
-    
-    // The row is matched on POOL_ID only; if no row has this ID, executeUpdate changes nothing and
-    // the pool is still returned without error.
-    statement.setLong(16, pool.getID());
-    
-    //update the row
-    LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "executing prepared statement");
-    statement.executeUpdate();
-    
-    statement.close();
     
     // Returns the same object that was passed in; no values are read back from the database.
     return pool;
@@ -210,13 +216,15 @@ public class PoolConfigurationJdbc {
   public static void deletePoolConfiguration(Connection connection, long id) throws Exception {
     LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "creating prepared statement");
     PreparedStatement statement = connection.prepareStatement("delete from CCS_POOL_CONFIGURATION where POOL_ID = ?");
-    statement.setLong(1, id);
+    try {
+      statement.setLong(1, id);
     
-    LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "executing prepared statement");
-    // Deleting an ID that does not exist changes no rows and is not reported.
-    statement.executeUpdate();
-    
-    statement.close();
+      LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "executing prepared statement");
+      // Deleting an ID that does not exist changes no rows and is not reported.
+      statement.executeUpdate();
+    } finally {
+      statement.close();
+    }
     
   }
   
@@ -235,67 +243,71 @@ public class PoolConfigurationJdbc {
         "MIN_CONNECTIONS, MAX_CONNECTIONS, IDLE_SECONDS, CREATE_ATTEMPTS, " +
         "MAX_CACHED_STMTS, RAMP_UP_MILLIS, BACK_OFF_MILLIS, CTRL_INSERT_DT, CTRL_UPDATE_DT " +
         "from CCS_POOL_CONFIGURATION where POOL_ID = ?");
-    statement.setLong(1, id);
+    try {
+      statement.setLong(1, id);
     
-    //execute query
-    LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "executing prepared statement");
-    statement.executeQuery();
+      //execute query
+      LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "executing prepared statement");
+      statement.executeQuery();
     
-    //process result
-    LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "processing query results");
-    ResultSet result = statement.getResultSet();
-    // No matching row gives null rather than an exception.
-    if (!result.next()) {
+      //process result
+      LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "processing query results");
+      ResultSet result = statement.getResultSet();
+      // No matching row gives null rather than an exception.
+      if (!result.next()) {
+        result.close();
+        statement.close();
+
+        return null;
+      }
+    
+      PoolConfiguration pool = new PoolConfiguration();
+      pool.setID(result.getLong(1));
+      pool.setName(result.getString(2));
+      pool.setFileName(result.getString(3));
+      pool.setDescription(result.getString(4));
+      pool.setUrl(result.getString(5));
+      pool.setUserId(result.getString(6));
+      pool.setPasswordHandle(result.getString(7));
+    
+      //decrypt the passwords before returning pool configuration
+      String pw = result.getString(8);
+      // Non-empty stored passwords are decrypted; null or empty values are handed back unchanged,
+      // mirroring how insert and update store them.
+      if (pw != null && pw.length() > 0) {
+        Encryptor encryptor = new Encryptor();
+        WmSecureString secure = encryptor.decrypt(new WmSecureString(pw));
+        pool.setPassword(secure.toString());
+      } else {
+        pool.setPassword(pw);
+      }
+    
+      pool.setDriverClass(result.getString(9));
+      pool.setMinConnections(result.getInt(10));
+      pool.setMaxConnections(result.getInt(11));
+      pool.setIdleSeconds(result.getInt(12));
+      pool.setCreateAttempts(result.getInt(13));
+      pool.setMaxCachedStatements(result.getInt(14));
+      pool.setRampUpMilliseconds(result.getLong(15));
+      pool.setBackOffMilliseconds(result.getLong(16));
+    
+      // CTRL_INSERT_DT is used without a null check, so a row with no insert date makes getTime
+      // throw; CTRL_UPDATE_DT may be null and then leaves the updated value unset.
+      Timestamp timestamp = result.getTimestamp(17);
+      pool.setCreated(timestamp.getTime());
+      timestamp = result.getTimestamp(18);
+      if (timestamp != null) {
+        pool.setUpdated(timestamp.getTime());
+      }
+    
+      //cleanup
       result.close();
       statement.close();
-
-      return null;
+    
+      return pool;
+    } finally {
+      statement.close();
     }
-    
-    PoolConfiguration pool = new PoolConfiguration();
-    pool.setID(result.getLong(1));
-    pool.setName(result.getString(2));
-    pool.setFileName(result.getString(3));
-    pool.setDescription(result.getString(4));
-    pool.setUrl(result.getString(5));
-    pool.setUserId(result.getString(6));
-    pool.setPasswordHandle(result.getString(7));
-    
-    //decrypt the passwords before returning pool configuration
-    String pw = result.getString(8);
-    // Non-empty stored passwords are decrypted; null or empty values are handed back unchanged,
-    // mirroring how insert and update store them.
-    if (pw != null && pw.length() > 0) {
-      Encryptor encryptor = new Encryptor();
-      WmSecureString secure = encryptor.decrypt(new WmSecureString(pw));
-      pool.setPassword(secure.toString());
-    } else {
-      pool.setPassword(pw);
-    }
-    
-    pool.setDriverClass(result.getString(9));
-    pool.setMinConnections(result.getInt(10));
-    pool.setMaxConnections(result.getInt(11));
-    pool.setIdleSeconds(result.getInt(12));
-    pool.setCreateAttempts(result.getInt(13));
-    pool.setMaxCachedStatements(result.getInt(14));
-    pool.setRampUpMilliseconds(result.getLong(15));
-    pool.setBackOffMilliseconds(result.getLong(16));
-    
-    // CTRL_INSERT_DT is used without a null check, so a row with no insert date makes getTime
-    // throw; CTRL_UPDATE_DT may be null and then leaves the updated value unset.
-    Timestamp timestamp = result.getTimestamp(17);
-    pool.setCreated(timestamp.getTime());
-    timestamp = result.getTimestamp(18);
-    if (timestamp != null) {
-      pool.setUpdated(timestamp.getTime());
-    }
-    
-    //cleanup
-    result.close();
-    statement.close();
-    
-    return pool;
   }
   
   /**
@@ -313,63 +325,67 @@ public class PoolConfigurationJdbc {
         "MIN_CONNECTIONS, MAX_CONNECTIONS, IDLE_SECONDS, CREATE_ATTEMPTS, " +
         "MAX_CACHED_STMTS, RAMP_UP_MILLIS, BACK_OFF_MILLIS, CTRL_INSERT_DT, CTRL_UPDATE_DT " +
         "from CCS_POOL_CONFIGURATION where NAME = ?");
-    statement.setString(1, name);
+    try {
+      statement.setString(1, name);
     
-    //execute query
-    LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "executing prepared statement");
-    statement.executeQuery();
+      //execute query
+      LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "executing prepared statement");
+      statement.executeQuery();
     
-    //process result
-    LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "processing query results");
-    ResultSet result = statement.getResultSet();
-    // Only the first matching row is used; if several rows share this NAME, the rest are ignored.
-    if (!result.next()) {
+      //process result
+      LoggingUtil.log(PoolConfigurationJdbc.class, Level.DEBUG, "processing query results");
+      ResultSet result = statement.getResultSet();
+      // Only the first matching row is used; if several rows share this NAME, the rest are ignored.
+      if (!result.next()) {
+        result.close();
+        statement.close();
+
+        return null;
+      }
+    
+      PoolConfiguration pool = new PoolConfiguration();
+      pool.setID(result.getLong(1));
+      pool.setName(result.getString(2));
+      pool.setFileName(result.getString(3));
+      pool.setDescription(result.getString(4));
+      pool.setUrl(result.getString(5));
+      pool.setUserId(result.getString(6));
+      pool.setPasswordHandle(result.getString(7));
+    
+      //decrypt the passwords before returning pool configuration
+      String pw = result.getString(8);
+      if (pw != null && pw.length() > 0) {
+        Encryptor encryptor = new Encryptor();
+        WmSecureString secure = encryptor.decrypt(new WmSecureString(pw));
+        pool.setPassword(secure.toString());
+      } else {
+        pool.setPassword(pw);
+      }
+    
+      pool.setDriverClass(result.getString(9));
+      pool.setMinConnections(result.getInt(10));
+      pool.setMaxConnections(result.getInt(11));
+      pool.setIdleSeconds(result.getInt(12));
+      pool.setCreateAttempts(result.getInt(13));
+      pool.setMaxCachedStatements(result.getInt(14));
+      pool.setRampUpMilliseconds(result.getLong(15));
+      pool.setBackOffMilliseconds(result.getLong(16));
+    
+      Timestamp timestamp = result.getTimestamp(17);
+      pool.setCreated(timestamp.getTime());
+      timestamp = result.getTimestamp(18);
+      if (timestamp != null) {
+        pool.setUpdated(timestamp.getTime());
+      }
+    
+      //cleanup
       result.close();
       statement.close();
-
-      return null;
+    
+      return pool;
+    } finally {
+      statement.close();
     }
-    
-    PoolConfiguration pool = new PoolConfiguration();
-    pool.setID(result.getLong(1));
-    pool.setName(result.getString(2));
-    pool.setFileName(result.getString(3));
-    pool.setDescription(result.getString(4));
-    pool.setUrl(result.getString(5));
-    pool.setUserId(result.getString(6));
-    pool.setPasswordHandle(result.getString(7));
-    
-    //decrypt the passwords before returning pool configuration
-    String pw = result.getString(8);
-    if (pw != null && pw.length() > 0) {
-      Encryptor encryptor = new Encryptor();
-      WmSecureString secure = encryptor.decrypt(new WmSecureString(pw));
-      pool.setPassword(secure.toString());
-    } else {
-      pool.setPassword(pw);
-    }
-    
-    pool.setDriverClass(result.getString(9));
-    pool.setMinConnections(result.getInt(10));
-    pool.setMaxConnections(result.getInt(11));
-    pool.setIdleSeconds(result.getInt(12));
-    pool.setCreateAttempts(result.getInt(13));
-    pool.setMaxCachedStatements(result.getInt(14));
-    pool.setRampUpMilliseconds(result.getLong(15));
-    pool.setBackOffMilliseconds(result.getLong(16));
-    
-    Timestamp timestamp = result.getTimestamp(17);
-    pool.setCreated(timestamp.getTime());
-    timestamp = result.getTimestamp(18);
-    if (timestamp != null) {
-      pool.setUpdated(timestamp.getTime());
-    }
-    
-    //cleanup
-    result.close();
-    statement.close();
-    
-    return pool;
   }
   
   /**

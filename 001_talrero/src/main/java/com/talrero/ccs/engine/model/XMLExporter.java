@@ -391,24 +391,30 @@ public class XMLExporter
                                        "and E.LOGICAL_SERVER_ID = A.LOGICAL_SERVER_ID " +
                                        "and A.LOGICAL_SERVER_ID = L.LOGICAL_SERVER_ID  " +
                                        "and A.PHYSICAL_SERVER_ID = P.PHYSICAL_SERVER_ID");
-      // The loop identifier is bound here, which is the same key used to load the environment.
-      statement.setLong(1, id);
-      statement.executeQuery();
-      // The result set is read from the statement after execution rather than from executeQuery's
-      // return value.
-      ResultSet result = statement.getResultSet();
-      while (result.next())
+      try
       {
-        LoggingUtil.log(XMLExporter.class, Level.DEBUG, "creating document element for physical server assignment " + result.getLong(1));
-        element = document.createElement("ccs-server-assignment");
-        element.setAttribute("assignment-id", String.valueOf(result.getLong(1)));
-        element.setAttribute("physical-server-id", String.valueOf(result.getLong(2)));
-        element.setAttribute("logical-server-id", String.valueOf(result.getLong(3)));
-        root.appendChild(element);
+        // The loop identifier is bound here, which is the same key used to load the environment.
+        statement.setLong(1, id);
+        statement.executeQuery();
+        // The result set is read from the statement after execution rather than from executeQuery's
+        // return value.
+        ResultSet result = statement.getResultSet();
+        while (result.next())
+        {
+          LoggingUtil.log(XMLExporter.class, Level.DEBUG, "creating document element for physical server assignment " + result.getLong(1));
+          element = document.createElement("ccs-server-assignment");
+          element.setAttribute("assignment-id", String.valueOf(result.getLong(1)));
+          element.setAttribute("physical-server-id", String.valueOf(result.getLong(2)));
+          element.setAttribute("logical-server-id", String.valueOf(result.getLong(3)));
+          root.appendChild(element);
+        }
+        result.close();
       }
-      result.close();
-      // A new statement is prepared and closed on each environment iteration.
-      statement.close();
+      finally
+      {
+        // A new statement is prepared and closed on each environment iteration.
+        statement.close();
+      }
     }
 
     // Pool elements come last in the document, after every environment and its dependents. A

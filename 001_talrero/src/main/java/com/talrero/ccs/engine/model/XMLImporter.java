@@ -329,14 +329,18 @@ public class XMLImporter
                         reference       = Boolean.parseBoolean( XMLHelper.getAttribute( current, "reference") );
                         LoggingUtil.log(XMLImporter.class, Level.DEBUG, "processing ccs-env-cnf-assignment: environmentID="+environmentID+"  configurationID="+configurationID+"  reference="+reference);
                         statement = connection.prepareStatement("insert into CCS_ENV_CNF_ASSIGNMENT (ENVIRONMENT_ID, CONFIGURATION_ID, REFERENCE_FL) values (?, ?, ?)");
-                        statement.setLong(1, environmentID);
-                        statement.setLong(2, configurationID);
-                        statement.setInt(3, reference ? 1 : 0);
-                        LoggingUtil.log(XMLImporter.class, Level.DEBUG, "executing insert statement");
-                        statement.execute();
-                        // Statements are closed only on success. An exception thrown by execute
-                        // leaves the statement open and propagates out of deserialize.
-                        statement.close();
+                        try
+                        {
+                            statement.setLong(1, environmentID);
+                            statement.setLong(2, configurationID);
+                            statement.setInt(3, reference ? 1 : 0);
+                            LoggingUtil.log(XMLImporter.class, Level.DEBUG, "executing insert statement");
+                            statement.execute();
+                        }
+                        finally
+                        {
+                            statement.close();
+                        }
                         break;
                     }
                     
@@ -347,12 +351,18 @@ public class XMLImporter
                         reference      = Boolean.parseBoolean( XMLHelper.getAttribute( current, "reference") );
                         LoggingUtil.log(XMLImporter.class, Level.DEBUG, "processing ccs-env-ls-assignment: environmentID="+environmentID+"  logicalServerID="+logicalServerID+"  reference="+reference);
                         statement = connection.prepareStatement("insert into CCS_ENV_LS_ASSIGNMENT (ENVIRONMENT_ID, LOGICAL_SERVER_ID, REFERENCE_FL) values (?, ?, ?)");
-                        statement.setLong(1, environmentID);
-                        statement.setLong(2, logicalServerID);
-                        statement.setInt(3, reference ? 1 : 0);
-                        LoggingUtil.log(XMLImporter.class, Level.DEBUG, "executing insert statement");
-                        statement.execute();
-                        statement.close();
+                        try
+                        {
+                            statement.setLong(1, environmentID);
+                            statement.setLong(2, logicalServerID);
+                            statement.setInt(3, reference ? 1 : 0);
+                            LoggingUtil.log(XMLImporter.class, Level.DEBUG, "executing insert statement");
+                            statement.execute();
+                        }
+                        finally
+                        {
+                            statement.close();
+                        }
                         break;
                     }
                     
@@ -363,12 +373,18 @@ public class XMLImporter
                         reference       = Boolean.parseBoolean( XMLHelper.getAttribute( current, "reference") );
                         LoggingUtil.log(XMLImporter.class, Level.DEBUG, "processing ccs-ls-cnf-assignment: logicalServerID="+logicalServerID+"  configurationID="+configurationID+"  reference="+reference);
                         statement = connection.prepareStatement("insert into CCS_LS_CNF_ASSIGNMENT (LOGICAL_SERVER_ID, CONFIGURATION_ID, REFERENCE_FL) values (?, ?, ?)");
-                        statement.setLong(1, logicalServerID);
-                        statement.setLong(2, configurationID);
-                        statement.setInt(3, reference ? 1 : 0);
-                        LoggingUtil.log(XMLImporter.class, Level.DEBUG, "executing insert statement");
-                        statement.execute();
-                        statement.close();
+                        try
+                        {
+                            statement.setLong(1, logicalServerID);
+                            statement.setLong(2, configurationID);
+                            statement.setInt(3, reference ? 1 : 0);
+                            LoggingUtil.log(XMLImporter.class, Level.DEBUG, "executing insert statement");
+                            statement.execute();
+                        }
+                        finally
+                        {
+                            statement.close();
+                        }
                         break;
                     }
                     
@@ -383,39 +399,46 @@ public class XMLImporter
                         // because generated keys are not requested there. Other databases return
                         // the key through RETURN_GENERATED_KEYS.
                         statement = isOracle ? connection.prepareStatement(SQL) : connection.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS );
-                        statement.setLong(1, physicalServerID);
-                        statement.setLong(2, logicalServerID);
-                        LoggingUtil.log(XMLImporter.class, Level.DEBUG, "executing insert statement");
-                        statement.execute();
-                        long newAssignmentID = 0;
-                        if (isOracle)
+                        try
                         {
-                            LoggingUtil.log(XMLImporter.class, Level.DEBUG, "retrieving sequence value");
-                            statement.close();
-                            // currval gives the value this session last drew from the sequence.
-                            // That is correct only if the insert above drew from
-                            // CCSSRVRSSGNMNT_ID_SEQ and nothing else on this connection drew from
-                            // it in between.
-                            statement = connection.prepareStatement( "SELECT CCSSRVRSSGNMNT_ID_SEQ.currval FROM DUAL" );
-                            statement.executeQuery();
-                            ResultSet result = statement.getResultSet();
-                            result.next();
-                            newAssignmentID = result.getLong( 1 );
-                            result.close();
+                            statement.setLong(1, physicalServerID);
+                            statement.setLong(2, logicalServerID);
+                            LoggingUtil.log(XMLImporter.class, Level.DEBUG, "executing insert statement");
+                            statement.execute();
+                            long newAssignmentID = 0;
+                            if (isOracle)
+                            {
+                                LoggingUtil.log(XMLImporter.class, Level.DEBUG, "retrieving sequence value");
+                                statement.close();
+                                // currval gives the value this session last drew from the sequence.
+                                // That is correct only if the insert above drew from
+                                // CCSSRVRSSGNMNT_ID_SEQ and nothing else on this connection drew from
+                                // it in between.
+                                statement = connection.prepareStatement( "SELECT CCSSRVRSSGNMNT_ID_SEQ.currval FROM DUAL" );
+                                statement.executeQuery();
+                                ResultSet result = statement.getResultSet();
+                                result.next();
+                                newAssignmentID = result.getLong( 1 );
+                                result.close();
+                                statement.close();
+                            }
+                            else
+                            {
+                                LoggingUtil.log(XMLImporter.class, Level.DEBUG, "retrieving generated keys");
+                                ResultSet result = statement.getGeneratedKeys();
+                                result.next();
+                                newAssignmentID = result.getLong( 1 );
+                                result.close();
+                                statement.close();
+                            }
+                            // Records exported assignment-id -> new assignment ID so that inbound
+                            // endpoints can point at the re-created server assignment.
+                            assignments.put(Long.valueOf(assignmentID), Long.valueOf(newAssignmentID));
+                        }
+                        finally
+                        {
                             statement.close();
                         }
-                        else
-                        {
-                            LoggingUtil.log(XMLImporter.class, Level.DEBUG, "retrieving generated keys");
-                            ResultSet result = statement.getGeneratedKeys();
-                            result.next();
-                            newAssignmentID = result.getLong( 1 );
-                            result.close();
-                            statement.close();
-                        }
-                        // Records exported assignment-id -> new assignment ID so that inbound
-                        // endpoints can point at the re-created server assignment.
-                        assignments.put(Long.valueOf(assignmentID), Long.valueOf(newAssignmentID));
                         break;
                     }
                 }
