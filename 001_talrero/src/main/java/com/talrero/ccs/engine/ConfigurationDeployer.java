@@ -117,10 +117,10 @@ public class ConfigurationDeployer
     byte[] distributedCacheConfiguration = null;
     String utilPath = "com/talrero/configuration/util/";
 
-    // Cache templates are loaded only when a clustered member's host changed, a clustered
-    // assignment was never deployed, or redeploy is set. Otherwise the cache updates below would
-    // carry null data.
-    if (membershipRegistryRequired(assignments) || redeploy)
+    // Cache templates are loaded, and the cache updates below sent, only when a clustered member's
+    // host changed, a clustered assignment was never deployed, or redeploy is set.
+    boolean cacheRequired = membershipRegistryRequired(assignments) || redeploy;
+    if (cacheRequired)
     {
       LoggingUtil.log(getClass(), Level.DEBUG, "generating membership registry for environment");
       localCacheConfiguration = loadCacheConfigurationFromDefault(utilPath + "webm-local-cache-config.xml");
@@ -262,15 +262,13 @@ public class ConfigurationDeployer
         updates.add(update);
       }
 
-      if (membership != null && definition.isClustered())
+      if (membership != null && definition.isClustered() && cacheRequired)
       {
         List<MembershipRegistry.Member> members = membership.getMembers();
 
         if (definition.getType().equals("Analytic Engine v8.0.3.0") ||
             definition.getType().equals("Analytic Engine v8.2.0.0"))
         {
-          // These byte arrays are only loaded when membershipRegistryRequired is true or redeploy
-          // is set. Otherwise config is null here, and the update carries null bytes.
           byte[] config = members.size() > 1 ? replicatedCacheConfigurationV820 : localCacheConfigurationV820;
 
           update = new RemoteUpdate();

@@ -84,7 +84,7 @@ public class BuildAndValidateTest {
     assertEquals(3, dm.getConfigurationDefinitionTypes().length);
     // one entry per type, the highest version compared by number (1.10 after 1.9), sorted by type
     assertEquals("Demo Settings 1.10.0.0;Shared Settings 1.0.0.0;", names(dm.getLatestConfigurationDefinitionTypes()));
-    assertEquals("Analytic Engine v9.0.0.0 9.0.0.0;Demo Server 1.0.0.0;Peer Server 1.0.0.0;",
+    assertEquals("Analytic Engine v8.2.1.0 8.2.1.0;Analytic Engine v9.0.0.0 9.0.0.0;Demo Server 1.0.0.0;Peer Server 1.0.0.0;",
         names(dm.getLatestLogicalServerDefinitionTypes()));
     assertEquals("Demo Template 1.0.0.0;", names(dm.getLatestTemplateDefinitionTypes()));
     assertEquals("Demo Repository 1.0.0.0;", names(dm.getRepositoryDefinitionTypes()));

@@ -231,6 +231,25 @@ public class DeployTest {
   }
 
   @Test
+  public void deploySendsAClusteredEnginesCacheFileOnlyWhenItsClusterChanged() throws Exception {
+    Environment cluster = cm.addEnvironment(new Environment("Cluster", "one clustered engine"));
+    LogicalServer engine = cm.addLogicalServers(cluster, new DefinitionType[] { new DefinitionType("Analytic Engine v8.2.1.0", "8.2.1.0") })[0];
+    cm.assignPhysicalServer(engine.getID(), host(cluster, "member").getID());
+    for (LogicalServerEndpoint endpoint : cm.getLogicalServerEndpoints(engine.getID())) {
+      endpoint.setPort((long) agentPort);
+      cm.updateLogicalServerEndpoint(endpoint);
+    }
+    received.clear();
+    assertEquals(1, cm.deploy(cluster.getID()).getStatus());
+    assertTrue(received.get("./Caching/webm-cache-config.xml").contains("<ehcache name=\"webm-local-cache-config\">"));
+    received.clear();
+    DeploymentResult result = cm.deploy(cluster.getID());
+    assertEquals(1, result.getStatus(), result.getDetails().toString());
+    assertTrue(received.containsKey("./Cluster/ClusterConfig.xml"));
+    assertFalse(received.containsKey("./Caching/webm-cache-config.xml"));
+  }
+
+  @Test
   public void deployToFileArchivesEveryServersFiles() throws Exception {
     DeploymentResult result = cm.deployToFile(env.getID());
     assertEquals(1, result.getStatus());
