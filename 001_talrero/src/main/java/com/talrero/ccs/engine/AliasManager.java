@@ -63,6 +63,9 @@ public class AliasManager implements IJDBCFunctionalAliasConfigurator {
         // The repository lookup by filename has to resolve to a stored entry, because deletion
         // works on its ID rather than on the filename.
         AliasConfiguration config = repository.getAliasConfigurationByFilename(filename);
+        if (config == null) {
+            throw new AliasConfigException(MessageFormat.format(resource.getString("AM-E0004"), filename));
+        }
         repository.deleteAliasConfiguration(config.getID());
     }
 
@@ -81,6 +84,9 @@ public class AliasManager implements IJDBCFunctionalAliasConfigurator {
         String filename = bean.getFileName();
         LoggingUtil.log(getClass(), Level.DEBUG, "deleting JDBC alias configuration for: " + filename);
         AliasConfiguration config = repository.getAliasConfigurationByFilename(filename);
+        if (config == null) {
+            throw new AliasConfigException(MessageFormat.format(resource.getString("AM-E0004"), filename));
+        }
         repository.deleteAliasConfiguration(config.getID());
     }
 
@@ -148,9 +154,10 @@ public class AliasManager implements IJDBCFunctionalAliasConfigurator {
 
         LoggingUtil.log(getClass(), Level.DEBUG, "retriving JDBC alias configuration for: " + filename);
 
-        // The result goes straight into configuration2bean, so the filename must match a stored
-        // alias.
         AliasConfiguration configuration = repository.getAliasConfigurationByFilename(filename);
+        if (configuration == null) {
+            throw new AliasConfigException(MessageFormat.format(resource.getString("AM-E0004"), filename));
+        }
         return configuration2bean(configuration);
     }
 

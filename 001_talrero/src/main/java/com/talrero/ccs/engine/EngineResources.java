@@ -39,6 +39,7 @@ public class EngineResources extends ListResourceBundle
             {"AM-E0001", "Alias name cannot be null or empty"},
             {"AM-E0002", "Connection pool name cannot be null or empty"},
             {"AM-E0003", "The database pool \"{0}\" does not exist"},
+            {"AM-E0004", "No JDBC alias configuration found for file \"{0}\""},
             {"VALIDATE-E0001", "No definition found for logical server type \"{0}\" version \"{1}\""},
             {"VALIDATE-E0002", "Error updating state for environment \"{0}\""},
             {"VALIDATE-M0001", "No configuration of type \"{0}\" and version \"{1}\" found for logical server \"{2}\""},

@@ -13,6 +13,7 @@ import com.talrero.ccs.engine.ws.bindings.fs.IRemoteConfiguration;
 import com.talrero.ccs.engine.ws.bindings.fs.PasswordEntry;
 import com.talrero.ccs.engine.ws.bindings.fs.RemoteConfigurationException;
 import com.talrero.ccs.engine.ws.bindings.fs.updateType;
+import com.talrero.sc.database.jdbcpools.alias.AliasConfigException;
 import com.talrero.sc.database.jdbcpools.ws.IJDBCConnectionPoolConfigurator;
 import com.talrero.sc.database.jdbcpools.ws.IJDBCFunctionalAliasConfigurator;
 import com.talrero.sc.database.jdbcpools.ws.JDBCConnectionPoolConfigBean;
@@ -164,6 +165,9 @@ public class EditorPoolAliasTest {
     aliases.deleteAliasConfig(loaded);
     aliases.deleteAliasConfig(forEnv[0].getFileName());
     assertEquals(0, aliases.getAliasConfigs().length);
+    // a file name with no stored alias is refused with the configurator's own exception
+    assertThrows(AliasConfigException.class, () -> aliases.loadAliasConfig("./JDBC/functional/reports.xml"));
+    assertThrows(AliasConfigException.class, () -> aliases.deleteAliasConfig("./JDBC/functional/reports.xml"));
   }
 
   @Test
