@@ -731,6 +731,7 @@ public class ConfigurationDeployer
         }
         catch(Exception e)
         {
+          cleanUp(zos, archive);
           throw new RuntimeExceptionAdapter(e);
         }
 
@@ -930,6 +931,7 @@ public class ConfigurationDeployer
           }
           catch(Exception e)
           {
+            cleanUp(zos, archive);
             throw new RuntimeExceptionAdapter(e);
           }
 
@@ -977,6 +979,8 @@ public class ConfigurationDeployer
         }
         catch(RuntimeExceptionAdapter e)
         {
+          cleanUp(zos, archive);
+
           String message = resource.getString("DEPLOY-E0008");
           LoggingUtil.log(getClass(), Level.ERROR, message, e.getCause());
 
@@ -1042,6 +1046,7 @@ public class ConfigurationDeployer
             }
             catch(Exception e)
             {
+              cleanUp(zos, archive);
               throw new RuntimeExceptionAdapter(e);
             }
 
@@ -1158,11 +1163,11 @@ public class ConfigurationDeployer
       // written to the file.
       zos.close();
       buffer = new byte[(int)archive.length()];
-      FileInputStream fis = new FileInputStream(archive);
-      // This relies on a single read filling the buffer; FileInputStream.read may return fewer
-      // bytes. The int cast limits the archive to 2 GB.
-      fis.read(buffer);
-      fis.close();
+      // The buffer is read until it is full. The int cast limits the archive to 2 GB.
+      try (FileInputStream fis = new FileInputStream(archive))
+      {
+        fis.readNBytes(buffer, 0, buffer.length);
+      }
       archive.delete();
     }
     catch(Exception e)
@@ -1192,16 +1197,12 @@ public class ConfigurationDeployer
 
   /**
    * Reads a classpath resource into memory. Any failure becomes a RuntimeExceptionAdapter wrapping
-   * a DeploymentException, and the stream is not closed.
+   * a DeploymentException.
    */
   private byte[] loadCacheConfigurationFromDefault(String path)
   {
-    try
+    try (InputStream is = getClass().getClassLoader().getResourceAsStream(path))
     {
-      ClassLoader loader = getClass().getClassLoader();
-
-      InputStream is = loader.getResourceAsStream(path);
-
       ByteArrayOutputStream data = new ByteArrayOutputStream();
 
       int length;

@@ -861,12 +861,13 @@ public class ConfigurationManager implements IConfigurationManager {
       configFilePath = instanceHome + File.separator + "data" + File.separator + "engine" +
                        File.separator + "configurations" + File.separator + defaultPath;
       File file = new File(configFilePath);
-      // The buffer is sized from the file length cast to int, and the file is read in one call. A
-      // missing file gives length 0, and then opening it throws an IOException that is wrapped.
+      // The buffer is sized from the file length cast to int, and the file is read until it is
+      // full. A missing file gives length 0, and then opening it throws an IOException that is
+      // wrapped.
       byte[] fileByteArray = new byte[(int)file.length()];
-      FileInputStream fis = new FileInputStream(file);
-      fis.read(fileByteArray);
-      fis.close();
+      try (FileInputStream fis = new FileInputStream(file)) {
+        fis.readNBytes(fileByteArray, 0, fileByteArray.length);
+      }
       return fileByteArray;
 
 	} catch(IOException e){
@@ -1864,24 +1865,18 @@ public class ConfigurationManager implements IConfigurationManager {
   }
 
   private HashMap<String, ByteArrayInputStream> configurationDefinitionsToMap(
-      List<ConfigurationDefinition> configurationDefinitions) {
+      List<ConfigurationDefinition> configurationDefinitions) throws IOException {
 
     HashMap<String, ByteArrayInputStream> definitionsMap = new HashMap<String, ByteArrayInputStream>();
 
-    try {
-      for (ConfigurationDefinition configurationDefinition : configurationDefinitions){
-        ByteArrayInputStream inputStream = loadConfigurationDefinitionData(configurationDefinition);
-        definitionsMap.put(configurationDefinition.getType(), inputStream);
-      }
-
-
-      return definitionsMap;
-    } catch (IOException e) {
-      e.printStackTrace();
-      // Any read failure makes the whole map null instead of partial, and the stack trace is only
-      // printed.
-      return null;
+    // Any read failure goes to the caller, which reports it as a ConfigurationException.
+    for (ConfigurationDefinition configurationDefinition : configurationDefinitions){
+      ByteArrayInputStream inputStream = loadConfigurationDefinitionData(configurationDefinition);
+      definitionsMap.put(configurationDefinition.getType(), inputStream);
     }
+
+
+    return definitionsMap;
 
   }
 
@@ -1908,10 +1903,10 @@ public class ConfigurationManager implements IConfigurationManager {
     String base = System.getProperty("server.home");
     ClassLoader aLoader = this.getClass().getClassLoader();
     // The configurations path comes from a properties resource on this class's class loader.
-    InputStream is = aLoader.getResourceAsStream("ccs/defaults/resource.properties");
     Properties cmResources = new Properties();
-    cmResources.load(is);
-    is.close();
+    try (InputStream is = aLoader.getResourceAsStream("ccs/defaults/resource.properties")) {
+      cmResources.load(is);
+    }
 
     String ccsConfigsPath = cmResources.getProperty("ccs.configurations.path");
     String configRelativePath = configurationDefinition.getConfigurationFile().getDefault();
@@ -1925,11 +1920,11 @@ public class ConfigurationManager implements IConfigurationManager {
 
 
     File inputFile = new File(combinedPath);
-    // Sized by the file length and filled in one read.
+    // Sized by the file length and read until it is full.
     byte[] fileByteArray = new byte[(int)inputFile.length()];
-    FileInputStream fileInputStream = new FileInputStream(inputFile);
-    fileInputStream.read(fileByteArray);
-    fileInputStream.close();
+    try (FileInputStream fileInputStream = new FileInputStream(inputFile)) {
+      fileInputStream.readNBytes(fileByteArray, 0, fileByteArray.length);
+    }
     return new ByteArrayInputStream(fileByteArray);
 
   }

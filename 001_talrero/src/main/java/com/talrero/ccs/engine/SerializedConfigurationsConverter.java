@@ -858,8 +858,8 @@ public class SerializedConfigurationsConverter {
             final Element newConfigurationElement =
                     createCCSConfigurationElement(document, nextCCSConfigurationId,
                             configType.toString(), version, editor, hidden, buffer);
-            // Strict checking is off only for the two inserts and is turned back on afterwards; an
-            // IOException skips the restore.
+            // Strict checking is off only for the two inserts and is turned back on in finally,
+            // whatever is thrown.
             document.setStrictErrorChecking(false);
             // The new elements go directly after the server's last configuration reference. If
             // that list is empty, get throws an IndexOutOfBoundsException, which the caller
@@ -877,11 +877,12 @@ public class SerializedConfigurationsConverter {
                     createConfigurationReference(document, nextCCSConfigurationId,
                             Integer.parseInt(logicalServerId), false);
             document.getDocumentElement().insertBefore(logicalServerConfigurationReference, nextNode);
-            document.setStrictErrorChecking(true);
         } catch (IOException e) {
             LoggingUtil
                     .logException(SerializedConfigurationsConverter.class,
                             "Error while adding a new LogicalServer configuration settings.", e);
+        } finally {
+            document.setStrictErrorChecking(true);
         }
     }
 
