@@ -117,10 +117,10 @@ public class ConfigurationDeployer
     byte[] distributedCacheConfiguration = null;
     String utilPath = "com/talrero/configuration/util/";
 
-    // Cache templates are loaded only when a clustered member's host changed, a clustered
-    // assignment was never deployed, or redeploy is set. Otherwise the cache updates below would
-    // carry null data.
-    if (membershipRegistryRequired(assignments) || redeploy)
+    // Cache templates are loaded, and the cache updates below sent, only when a clustered member's
+    // host changed, a clustered assignment was never deployed, or redeploy is set.
+    boolean cacheRequired = membershipRegistryRequired(assignments) || redeploy;
+    if (cacheRequired)
     {
       LoggingUtil.log(getClass(), Level.DEBUG, "generating membership registry for environment");
       localCacheConfiguration = loadCacheConfigurationFromDefault(utilPath + "webm-local-cache-config.xml");
@@ -262,15 +262,13 @@ public class ConfigurationDeployer
         updates.add(update);
       }
 
-      if (membership != null && definition.isClustered())
+      if (membership != null && definition.isClustered() && cacheRequired)
       {
         List<MembershipRegistry.Member> members = membership.getMembers();
 
         if (definition.getType().equals("Analytic Engine v8.0.3.0") ||
             definition.getType().equals("Analytic Engine v8.2.0.0"))
         {
-          // These byte arrays are only loaded when membershipRegistryRequired is true or redeploy
-          // is set. Otherwise config is null here, and the update carries null bytes.
           byte[] config = members.size() > 1 ? replicatedCacheConfigurationV820 : localCacheConfigurationV820;
 
           update = new RemoteUpdate();
@@ -733,6 +731,7 @@ public class ConfigurationDeployer
         }
         catch(Exception e)
         {
+          cleanUp(zos, archive);
           throw new RuntimeExceptionAdapter(e);
         }
 
@@ -932,6 +931,7 @@ public class ConfigurationDeployer
           }
           catch(Exception e)
           {
+            cleanUp(zos, archive);
             throw new RuntimeExceptionAdapter(e);
           }
 
@@ -979,6 +979,8 @@ public class ConfigurationDeployer
         }
         catch(RuntimeExceptionAdapter e)
         {
+          cleanUp(zos, archive);
+
           String message = resource.getString("DEPLOY-E0008");
           LoggingUtil.log(getClass(), Level.ERROR, message, e.getCause());
 
@@ -1044,6 +1046,7 @@ public class ConfigurationDeployer
             }
             catch(Exception e)
             {
+              cleanUp(zos, archive);
               throw new RuntimeExceptionAdapter(e);
             }
 
@@ -1160,11 +1163,11 @@ public class ConfigurationDeployer
       // written to the file.
       zos.close();
       buffer = new byte[(int)archive.length()];
-      FileInputStream fis = new FileInputStream(archive);
-      // This relies on a single read filling the buffer; FileInputStream.read may return fewer
-      // bytes. The int cast limits the archive to 2 GB.
-      fis.read(buffer);
-      fis.close();
+      // The buffer is read until it is full. The int cast limits the archive to 2 GB.
+      try (FileInputStream fis = new FileInputStream(archive))
+      {
+        fis.readNBytes(buffer, 0, buffer.length);
+      }
       archive.delete();
     }
     catch(Exception e)
@@ -1194,16 +1197,12 @@ public class ConfigurationDeployer
 
   /**
    * Reads a classpath resource into memory. Any failure becomes a RuntimeExceptionAdapter wrapping
-   * a DeploymentException, and the stream is not closed.
+   * a DeploymentException.
    */
   private byte[] loadCacheConfigurationFromDefault(String path)
   {
-    try
+    try (InputStream is = getClass().getClassLoader().getResourceAsStream(path))
     {
-      ClassLoader loader = getClass().getClassLoader();
-
-      InputStream is = loader.getResourceAsStream(path);
-
       ByteArrayOutputStream data = new ByteArrayOutputStream();
 
       int length;
