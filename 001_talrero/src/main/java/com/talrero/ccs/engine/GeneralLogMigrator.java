@@ -52,15 +52,19 @@ public class GeneralLogMigrator {
       // Create temp file to write the migrated properties to
       targetConfigFile = File.createTempFile(TEMP_FILE_NAME, TEMP_FILE_EXTENTION);
 
-      // Load properties configuration from the input stream
+      // Load properties configuration from the input stream, marking its start where the stream
+      // supports marks
+      in.mark(Integer.MAX_VALUE);
       targetProperties.load(in, StandardCharsets.UTF_8.name());
       
       // Collect existing identifiers from the loaded properties
       populateProperties(targetProperties);
       
-      // Rewinds the stream after loading. This only works on streams that support mark/reset;
-      // otherwise an IOException is thrown and an empty result is returned.
-      in.reset();
+      // Rewinds the stream after loading for its next reader, where the stream supports it; the
+      // migration does not read it again.
+      if (in.markSupported()) {
+        in.reset();
+      }
 
       // Create instance to fetch data from the source data format
       LogMigratorFromJournalToLog4j2DataSource migrator =
@@ -91,9 +95,6 @@ public class GeneralLogMigrator {
 
           byte[] result = Files.readAllBytes(targetConfigFile.toPath());
           out.close();
-          // The temp file is deleted only on success. On an exception it stays on disk and an
-          // empty array is returned.
-          targetConfigFile.delete();
           return result;
 
         } catch (Exception e) {
@@ -104,6 +105,10 @@ public class GeneralLogMigrator {
 
     } catch (Exception e) {
       LoggingUtil.logException(this.getClass(), e);
+    } finally {
+      if (targetConfigFile != null) {
+        targetConfigFile.delete();
+      }
     }
 
     // An empty array signals any failure. Callers cannot tell this apart from a valid empty
@@ -185,8 +190,8 @@ public class GeneralLogMigrator {
     boolean isNewAppender = false;
 
     // Reuses the identifier from the target file when the name already exists there. Otherwise it
-    // prefers the identifier from the source, and only then falls back to appender-migrated1, 2,
-    // and so on.
+    // prefers the identifier from the source, and only then falls back to the first of
+    // appender-migrated1, 2, and so on that no other appender uses.
     for (String appenderName : migrator.getSourceAppenderNames()) {
       String appenderIdentifier = appenderNameToIdentifier.get(appenderName);
 
@@ -196,7 +201,7 @@ public class GeneralLogMigrator {
       if (isNewAppender) {
         appenderIdentifier = migrator.getSourceAppenderIdentifier(appenderName);
 
-        if (appenderIdentifier == null) {
+        while (appenderIdentifier == null || appenderNameToIdentifier.containsValue(appenderIdentifier)) {
           appenderIdentifier = APPENDER_MIGRATED_PREFIX + appenderIdentifierIndex;
           appenderIdentifierIndex++;
         }
@@ -251,8 +256,11 @@ public class GeneralLogMigrator {
 
       // Get identifier from loggers map or create new one;
       if (isNewLogger) {
-        // The index only advances when a new logger is actually written. A null result therefore
-        // does not consume a number, which keeps the numbering without gaps.
+        // The index skips numbers the target already uses and otherwise only advances when a new
+        // logger is actually written. A null result therefore does not consume a number.
+        while (loggerNameToIdentifier.containsValue(LOGGER_MIGRATED_PREFIX + loggerIdentifierIndex)) {
+          loggerIdentifierIndex++;
+        }
         loggerIdentifier = LOGGER_MIGRATED_PREFIX + loggerIdentifierIndex;
       }
 
@@ -359,8 +367,8 @@ public class GeneralLogMigrator {
       return;
     }
     ArrayList<String> lines = new ArrayList<>();
-    // FileReader and OutputStreamWriter use the platform charset here, not UTF-8.
-    try (BufferedReader br = new BufferedReader(new FileReader(targetConfigFile))) {
+    // The file is read and rewritten in ISO-8859-1, the encoding save wrote it in.
+    try (BufferedReader br = new BufferedReader(new FileReader(targetConfigFile, StandardCharsets.ISO_8859_1))) {
       String line;
       while ((line = br.readLine()) != null) {
         lines.add(line);
@@ -368,7 +376,7 @@ public class GeneralLogMigrator {
     }
     fixOrder(lines);
     try (BufferedWriter bw = new BufferedWriter(
-        new OutputStreamWriter(new FileOutputStream(targetConfigFile)))) {
+        new OutputStreamWriter(new FileOutputStream(targetConfigFile), StandardCharsets.ISO_8859_1))) {
       for (String line : lines) {
         bw.write(line);
         bw.newLine();
@@ -436,13 +444,17 @@ public class GeneralLogMigrator {
   }
 
   /**
-   * A new logger or appender group starts at its ".name" line. That whole contiguous group is
-   * skipped so it stays in place; any other line is returned unchanged as a candidate orphan.
+   * A new logger or appender group starts at its ".name" line. That whole contiguous group, and
+   * the blank lines, comments and new groups after it, are skipped so they stay in place; any
+   * other line is returned unchanged as a candidate orphan.
    */
   private int skipGroup(ArrayList<String> lines, int idx) {
+    if (idx >= lines.size()) {
+      return idx;
+    }
     String line = lines.get(idx);
 
-    String key = line.substring(0, line.indexOf("="));
+    String key = line.substring(0, line.indexOf("=")).trim();
     String prefix = line.substring(0, key.indexOf(".") + 1);
 
     if (!(prefix.equals(LogConfigurationMigratorConstants.LOGGGER_PREFIX)
@@ -461,7 +473,7 @@ public class GeneralLogMigrator {
     for (; idx < lines.size(); idx++) {
       String line2 = lines.get(idx);
       if (!line2.startsWith(groupIdentifier)) {
-        break;
+        return skipGroup(lines, skipBlankAndComments(lines, idx));
       }
     }
 
@@ -481,7 +493,6 @@ public class GeneralLogMigrator {
       }
     }
 
-    // If firstAddedKey is not found, the index stays at -1 and lines.get throws.
     for (int i = firstAddedKeyIdx; i < lines.size(); i = insertOrphanIntoGroup(lines, i)) {
       i = skipBlankAndComments(lines, i);
       i = skipGroup(lines, i);
@@ -510,11 +521,11 @@ public class GeneralLogMigrator {
   }
 
   /**
-   * Remembers the first key that did not already exist in the target. fixOrder uses it to find
-   * where the appended lines begin.
+   * Remembers the first key that did not already exist in the target and is written (a null value
+   * writes nothing). fixOrder uses it to find where the appended lines begin.
    */
   private void setProperty(PropertiesConfiguration props, String key, String value) {
-    if (firstAddedKey == null) {
+    if (firstAddedKey == null && value != null) {
       if (props.getProperty(key) == null) {
         firstAddedKey = key;
       }

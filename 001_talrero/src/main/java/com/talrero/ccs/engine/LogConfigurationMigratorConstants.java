@@ -132,7 +132,7 @@ public class LogConfigurationMigratorConstants {
   /**
    * The default log line pattern written when the source supplies none.
    */
-  public static final String ATTR_LAYOUT_DEFAUT_PATTERN_VAL = "%d %-5p [%t] [%c{1} - %m%n";
+  public static final String ATTR_LAYOUT_DEFAUT_PATTERN_VAL = "%d %-5p [%t] [%c{1}] - %m%n";
   public static final String ATTR_DATE_PATTERN_NAME_VAL = "datePattern";
   public static final String ATTR_DATE_PATTERN_DEFAULT_VAL = "yyyy-MM-dd";
   /**

@@ -5,12 +5,14 @@ import com.talrero.optimize.logging.LoggingUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -29,7 +31,7 @@ import org.xml.sax.SAXException;
  *     <param name="MaxBackupIndex" value="10" />
  *     <param name="datePattern" value="'.'yyyy-MM-dd" />
  *     <layout class="org.apache.log4j.PatternLayout">
- *       <param name="ConversionPattern" value="%d %-5p [%t] [%c{1} - %m%n" />
+ *       <param name="ConversionPattern" value="%d %-5p [%t] [%c{1}] - %m%n" />
  *     </layout>
  *   </appender>
  *   <root>
@@ -114,10 +116,11 @@ public class LogMigratorFromJournalToLog4j2DataSource {
 	};
 
 	/**
-	 * Only these two spellings are translated, and the match is case sensitive; any other target
+	 * Only these two targets are translated, matched ignoring case as in log4j 1; any other target
 	 * value is copied into the result unchanged.
 	 */
-	private static Map<String, String> consoleAppenderTargetMappings = new HashMap<String, String>() {
+	private static Map<String, String> consoleAppenderTargetMappings = new TreeMap<String, String>(
+			Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)) {
 		{
 			put("System.Err", "SYSTEM_ERR");
 			put("System.Out", "SYSTEM_OUT");
@@ -231,6 +234,11 @@ public class LogMigratorFromJournalToLog4j2DataSource {
 			}
 		}
 		
+		// Without a threshold param the appender gets no ThresholdFilter, which would default to ERROR.
+		if (!result.containsKey(appenderIdentifier + "." + "filter.threshold.level")) {
+			result.remove(appenderIdentifier + "." + "filter.threshold.type");
+		}
+
 		// This runs after all params are read. If no target param was given, getOrDefault(null,
 		// null) stores a null target value.
 		if ("org.apache.log4j.ConsoleAppender".equals(appenderClass)) {
@@ -246,7 +254,7 @@ public class LogMigratorFromJournalToLog4j2DataSource {
 			result.put(appenderIdentifier + "." + "layout.pattern", conversionPattern);
 		}
 		else {
-			result.put(appenderIdentifier + "." + "layout.pattern", "%d %-5p [%t] [%c{1} - %m%n");
+			result.put(appenderIdentifier + "." + "layout.pattern", "%d %-5p [%t] [%c{1}] - %m%n");
 		}
 		result.put(appenderIdentifier + "." + "layout.type", "PatternLayout");
 		

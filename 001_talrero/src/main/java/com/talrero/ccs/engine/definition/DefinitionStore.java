@@ -21,6 +21,7 @@ import com.talrero.optimize.util.RuntimeExceptionAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -513,9 +514,10 @@ public class DefinitionStore {
       ClassLoader loader = this.getClass().getClassLoader();
 
       try {
-        // When the resource is absent the stream is null, and the InputSource wraps that null
-        // rather than returning null itself.
-        source = new InputSource(loader.getResourceAsStream(resource));
+        // When the resource is absent the stream is null, and null is returned so that the
+        // parser resolves the system id itself.
+        InputStream stream = loader.getResourceAsStream(resource);
+        source = stream == null ? null : new InputSource(stream);
         return source;
       } catch (Exception e) {
         return null;

@@ -2,6 +2,7 @@ package com.talrero.ccs.engine.xml;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -36,7 +37,8 @@ public class Resolver implements EntityResolver {
         ClassLoader classloader = getClass().getClassLoader();
         
         try {     
-        	is = new InputSource(classloader.getResourceAsStream(sn));
+        	InputStream stream = classloader.getResourceAsStream(sn);
+        	is = stream == null ? null : new InputSource(stream);
         } 
         catch (Exception ex) {
         	return null;

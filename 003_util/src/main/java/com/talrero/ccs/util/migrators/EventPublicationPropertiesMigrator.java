@@ -59,7 +59,7 @@ public class EventPublicationPropertiesMigrator {
 	@Deprecated
 	private static boolean convertEventPublicationPropertiesTo9600(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
 		try {
-			if (VersionUtil.compareVersions(currentVersion, "9.5.0.0") == 0) {
+			if (VersionUtil.compareVersions(currentVersion, "9.6.0.0") == -1) {
 				XPath xPath = null;
 				XPathFactory xPathfactory = null;
 				xPathfactory = XPathFactory.newInstance();

@@ -2,6 +2,7 @@ package com.talrero.ccs.util.xml;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -42,7 +43,8 @@ public class Resolver implements EntityResolver {
 		dtdName = basePath + dtdName;
         ClassLoader cl = this.getClass().getClassLoader();
         try {
-            source = new InputSource(cl.getResourceAsStream(dtdName));
+            InputStream stream = cl.getResourceAsStream(dtdName);
+            source = stream == null ? null : new InputSource(stream);
         }
         catch (Exception ex) {
             source = null;

@@ -85,14 +85,18 @@ public class GeneralLogMigrator
         {
             targetConfigFile = File.createTempFile(TEMP_FILE_NAME, TEMP_FILE_EXTENTION);
 
-
+            // Marks the start so that the stream can be rewound; a no-op where marks are unsupported.
+            in.mark(Integer.MAX_VALUE);
             targetProperties.read(new InputStreamReader(in, StandardCharsets.UTF_8.name()));
 
             populateProperties(targetProperties);
 
-            // reset works only if the caller's stream supports mark and has been marked. Otherwise
-            // the IOException reaches the outer catch and the result is empty.
-            in.reset();
+            // Rewinds the caller's stream for its next reader where the stream supports it; the
+            // migration itself does not read it again.
+            if (in.markSupported())
+            {
+                in.reset();
+            }
 
             LogMigratorFromJournalToLog4j2DataSource migrator = new LogMigratorFromJournalToLog4j2DataSource(documentSource, m_logger);
 
@@ -125,7 +129,6 @@ public class GeneralLogMigrator
                     byte[] result = Files.readAllBytes(targetConfigFile.toPath());
 
                     out.close();
-                    targetConfigFile.delete();
 
                     return result;
                 }
@@ -138,6 +141,13 @@ public class GeneralLogMigrator
         catch( Exception e )
         {
             logException(getClass(), e);
+        }
+        finally
+        {
+            if (targetConfigFile != null)
+            {
+                targetConfigFile.delete();
+            }
         }
         return new byte[0];
     }
@@ -235,12 +245,13 @@ public class GeneralLogMigrator
 
             if(isNewAppender)
             {
-                // A new appender keeps the source's own identifier when there is one. Otherwise it
-                // gets appender-migrated1, appender-migrated2 and so on, and the counter advances
-                // only when a generated name is used.
+                // A new appender keeps the source's own identifier when there is one that no other
+                // appender uses. Otherwise it gets the first free one of appender-migrated1,
+                // appender-migrated2 and so on, and the counter advances only when a generated
+                // name is tried.
                 appenderIdentifier = dataSourceMigrator.getSourceAppenderIdentifier(appenderName);
 
-                if(appenderIdentifier == null)
+                while(appenderIdentifier == null || appenderNameToIdentifier.containsValue(appenderIdentifier))
                 {
                     appenderIdentifier = APPENDER_MIGRATED_PREFIX + appenderIdentifierIndex;
                     appenderIdentifierIndex++;
@@ -289,9 +300,13 @@ public class GeneralLogMigrator
 
             if(isNewLogger)
             {
-                // The counter advances only after a non-null migration is stored, so skipped
-                // loggers leave no gaps. For example, the first new logger that is kept becomes
-                // logger.logger-migrated1.
+                // The counter skips numbers the target already uses and otherwise advances only
+                // after a non-null migration is stored, so skipped loggers leave no gaps. For
+                // example, the first new logger that is kept becomes logger.logger-migrated1.
+                while (loggerNameToIdentifier.containsValue(LOGGER_MIGRATED_PREFIX + loggerIdentifierIndex))
+                {
+                    loggerIdentifierIndex++;
+                }
                 loggerIdentifier = LOGGER_MIGRATED_PREFIX + loggerIdentifierIndex;
             }
 
@@ -401,7 +416,7 @@ public class GeneralLogMigrator
         }
 
         ArrayList<String> lines = new ArrayList<String>();
-        try (BufferedReader br = new BufferedReader(new FileReader(targetConfigFile)))
+        try (BufferedReader br = new BufferedReader(new FileReader(targetConfigFile, StandardCharsets.UTF_8)))
         {
             for (String line; (line = br.readLine()) != null;)
             {
@@ -409,7 +424,7 @@ public class GeneralLogMigrator
             }
         }
         fixOrder(lines);
-        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(targetConfigFile))))
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(targetConfigFile), StandardCharsets.UTF_8)))
         {
             for (String line : lines)
             {
@@ -491,13 +506,17 @@ public class GeneralLogMigrator
 
     /**
      * When idx is the name line of an appender or logger group, skips every following line of that
-     * group. Such a group was added as a whole and is already contiguous. For any other line, idx
-     * is returned unchanged.
+     * group, and the blank lines, comments and new groups after it. Such a group was added as a
+     * whole and is already contiguous. For any other line, idx is returned unchanged.
      */
     private int skipGroup(ArrayList<String> lines, int idx)
     {
+        if (idx >= lines.size())
+        {
+            return idx;
+        }
         String line = lines.get(idx);
-        String key = line.substring(0, line.indexOf("="));
+        String key = line.substring(0, line.indexOf("=")).trim();
         String prefix = key.substring(0, key.indexOf(".") + 1);
 
         if (!(prefix.equals(APPENDER_PREFIX) || prefix.equals(LOGGGER_PREFIX)))
@@ -519,7 +538,7 @@ public class GeneralLogMigrator
         {
             if (!lines.get(idx).startsWith(groupIdentifier))
             {
-                return idx;
+                return skipGroup(lines, skipBlankAndComments(lines, idx));
             }
         }
 
@@ -576,13 +595,14 @@ public class GeneralLogMigrator
     }
 
     /**
-     * Records only the first key that was absent before this call. Later keys never replace it.
+     * Records only the first key that was absent before this call and is written, since a null
+     * value writes nothing. Later keys never replace it.
      */
     private void setProperty(PropertiesConfiguration props,
                              String key,
                              String value)
     {
-        if (firstAddedKey == null && props.getProperty(key) == null)
+        if (firstAddedKey == null && value != null && props.getProperty(key) == null)
         {
             firstAddedKey = key;
         }

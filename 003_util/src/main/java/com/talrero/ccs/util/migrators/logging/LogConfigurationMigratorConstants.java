@@ -160,7 +160,7 @@ public class LogConfigurationMigratorConstants
      * This is the default layout pattern. It applies when the source supplies no
      * ConversionPattern.
      */
-    public static final String ATTR_LAYOUT_DEFAUT_PATTERN_VAL = "%d %-5p [%t] [%c{1} - %m%n";
+    public static final String ATTR_LAYOUT_DEFAUT_PATTERN_VAL = "%d %-5p [%t] [%c{1}] - %m%n";
 
     public static final String ATTR_DATE_PATTERN_NAME_VAL = "datePattern";
 

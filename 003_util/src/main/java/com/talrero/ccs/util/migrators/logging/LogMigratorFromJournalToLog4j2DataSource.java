@@ -5,11 +5,13 @@ import com.talrero.optimize.logging.LoggingUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -45,9 +47,11 @@ public class LogMigratorFromJournalToLog4j2DataSource {
 		}
 	};
 	/**
-	 * Targets not listed here pass through unchanged in getMigratedAppender.
+	 * Targets match ignoring case, as in log4j 1. Targets not listed here pass through unchanged in
+	 * getMigratedAppender.
 	 */
-	private static Map<String, String> consoleAppenderTargetMappings = new HashMap<String, String>() {
+	private static Map<String, String> consoleAppenderTargetMappings = new TreeMap<String, String>(
+			Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)) {
 		{
 			put("System.Err", "SYSTEM_ERR");
 			put("System.Out", "SYSTEM_OUT");
@@ -166,6 +170,10 @@ public class LogMigratorFromJournalToLog4j2DataSource {
 				}
 			}
 		}
+		// Without a threshold param the appender gets no ThresholdFilter, which would default to ERROR.
+		if (!result.containsKey(appenderIdentifier + "." + "filter.threshold.level")) {
+			result.remove(appenderIdentifier + "." + "filter.threshold.type");
+		}
 		// This runs after the param loop because the raw target is only known once all params are
 		// copied. With no target param, the key is written with a null value.
 		if ("org.apache.log4j.ConsoleAppender".equals(appenderClass)) {
@@ -180,7 +188,7 @@ public class LogMigratorFromJournalToLog4j2DataSource {
 			String conversionPattern = getAttributeValue(conversionPatternNode, "value");
 			result.put(appenderIdentifier + "." + "layout.pattern", conversionPattern);
 		} else {
-			result.put(appenderIdentifier + "." + "layout.pattern", "%d %-5p [%t] [%c{1} - %m%n");
+			result.put(appenderIdentifier + "." + "layout.pattern", "%d %-5p [%t] [%c{1}] - %m%n");
 		}
 		result.put(appenderIdentifier + "." + "layout.type", "PatternLayout");
 		// The fileName is rooted and filePattern is derived only after all params are read, so
