@@ -62,10 +62,7 @@ public class AliasManager implements IJDBCFunctionalAliasConfigurator {
         LoggingUtil.log(getClass(), Level.DEBUG, "deleting JDBC alias configuration for: " + filename);
         // The repository lookup by filename has to resolve to a stored entry, because deletion
         // works on its ID rather than on the filename.
-        AliasConfiguration config = repository.getAliasConfigurationByFilename(filename);
-        if (config == null) {
-            throw new AliasConfigException(MessageFormat.format(resource.getString("AM-E0004"), filename));
-        }
+        AliasConfiguration config = getStoredAlias(filename);
         repository.deleteAliasConfiguration(config.getID());
     }
 
@@ -83,10 +80,7 @@ public class AliasManager implements IJDBCFunctionalAliasConfigurator {
         // finding the entry to delete.
         String filename = bean.getFileName();
         LoggingUtil.log(getClass(), Level.DEBUG, "deleting JDBC alias configuration for: " + filename);
-        AliasConfiguration config = repository.getAliasConfigurationByFilename(filename);
-        if (config == null) {
-            throw new AliasConfigException(MessageFormat.format(resource.getString("AM-E0004"), filename));
-        }
+        AliasConfiguration config = getStoredAlias(filename);
         repository.deleteAliasConfiguration(config.getID());
     }
 
@@ -154,11 +148,21 @@ public class AliasManager implements IJDBCFunctionalAliasConfigurator {
 
         LoggingUtil.log(getClass(), Level.DEBUG, "retriving JDBC alias configuration for: " + filename);
 
+        AliasConfiguration configuration = getStoredAlias(filename);
+        return configuration2bean(configuration);
+    }
+
+    /**
+     * @return the stored alias of the given filename
+     * @exception AliasConfigException
+     *                if no stored alias has that filename.
+     */
+    private AliasConfiguration getStoredAlias(String filename) throws AliasConfigException {
         AliasConfiguration configuration = repository.getAliasConfigurationByFilename(filename);
         if (configuration == null) {
             throw new AliasConfigException(MessageFormat.format(resource.getString("AM-E0004"), filename));
         }
-        return configuration2bean(configuration);
+        return configuration;
     }
 
     /**
