@@ -177,7 +177,6 @@ public class EndpointSelector implements IEndpointSelector
 				idx = 0;
 			}
 			result.close();
-			statement.close();
 			
 			return (SelectorEndpoint[]) selectors.toArray(new SelectorEndpoint[selectors.size()]);
 		} catch (Exception e) {

@@ -225,7 +225,6 @@ public class AliasConfigurationJdbc
 			if (!result.next())
 			{
 				result.close();
-				statement.close();
 		
 				return null;
 			}
@@ -255,7 +254,6 @@ public class AliasConfigurationJdbc
 				if (timestamp != null) alias.setUpdated(timestamp.getTime());		
 		
 			result.close();
-			statement.close();
 		
 			return alias;
 		}

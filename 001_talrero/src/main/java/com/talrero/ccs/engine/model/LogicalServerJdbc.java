@@ -747,7 +747,6 @@ public class LogicalServerJdbc
 			}
 
 			result.close();
-			statement.close();
 
 			return endpoints;
 		}

@@ -256,7 +256,6 @@ public class PoolConfigurationJdbc {
       // No matching row gives null rather than an exception.
       if (!result.next()) {
         result.close();
-        statement.close();
 
         return null;
       }
@@ -302,7 +301,6 @@ public class PoolConfigurationJdbc {
     
       //cleanup
       result.close();
-      statement.close();
     
       return pool;
     } finally {
@@ -338,7 +336,6 @@ public class PoolConfigurationJdbc {
       // Only the first matching row is used; if several rows share this NAME, the rest are ignored.
       if (!result.next()) {
         result.close();
-        statement.close();
 
         return null;
       }
@@ -380,7 +377,6 @@ public class PoolConfigurationJdbc {
     
       //cleanup
       result.close();
-      statement.close();
     
       return pool;
     } finally {
