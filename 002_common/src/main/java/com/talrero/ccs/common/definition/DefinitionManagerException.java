@@ -9,7 +9,7 @@ public class DefinitionManagerException extends Exception {
      * A fixed serialVersionUID keeps serialized forms compatible while the class shape stays the
      * same. Changing the value breaks deserialization of instances written earlier.
      */
-    private static final long serialVersionUID = 0x32;
+    private static final long serialVersionUID = 50L;
 
     /**
      * Creates a DefinitionManagerException object.
