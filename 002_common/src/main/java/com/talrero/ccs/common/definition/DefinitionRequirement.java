@@ -90,10 +90,10 @@ public class DefinitionRequirement {
 
     /**
      * Sets a configuration requirement.
-     * @param references The configuration requirement.
+     * @param reference The configuration requirement.
      */
-    public void setConfiguration(ConfigurationReference references) {
-        configurations.add(references);
+    public void setConfiguration(ConfigurationReference reference) {
+        configurations.add(reference);
     }
 
     /**

@@ -171,16 +171,16 @@ public class LogicalServerDefinition implements IDefinitionType {
      * Returns the named endpoint definition.
      * @return An endpoint.
      */
-    public EndpointDefinition getEndpointDefinition (String name, String protocol) {
+    public EndpointDefinition getEndpointDefinition (String name, String type) {
         // Both the name and the type must match exactly and case-sensitively, and the first match
         // in insertion order wins. An entry with a null name or type throws NullPointerException.
         for (EndpointDefinition definition : endpoints) {
-            if (definition.getName().equals(name) && definition.getType().equals(protocol)) {
+            if (definition.getName().equals(name) && definition.getType().equals(type)) {
                 return definition;
             }
         }
 
-        // When no endpoint has that name and protocol, the result is null, so callers must check
+        // When no endpoint has that name and type, the result is null, so callers must check
         // it.
         return null;
     }
