@@ -92,10 +92,10 @@ public enum ConfigurationTypes {
         // Matching is an exact, case-sensitive comparison against the names in declaration order.
         // "database settings" returns null, and a null argument also returns null because
         // equals(null) is false.
-        ConfigurationTypes[] type = values();
-        for (int i = 0; i < type.length; i++) {
-            if (type[i].toString().equals(name)) {
-                return type[i];
+        ConfigurationTypes[] types = values();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].toString().equals(name)) {
+                return types[i];
             }
         }
         return null;

@@ -45,10 +45,10 @@ public enum LogicalServerTypes {
     public static LogicalServerTypes fromString (String name) {
         // Matching is exact and case-sensitive over the names in declaration order. No match, or a
         // null argument, returns null, never an exception.
-        LogicalServerTypes[] type = values();
-        for (int i=0; i < type.length; i++) {
-            if (type[i].toString().equals(name)) {
-                return type[i];
+        LogicalServerTypes[] types = values();
+        for (int i=0; i < types.length; i++) {
+            if (types[i].toString().equals(name)) {
+                return types[i];
             }
         }
 
