@@ -56,7 +56,7 @@ public interface IConfigurationManager {
      * Returns the target environment rather than the copied server, so the caller sees the updated
      * assignment set.
      */
-    public Environment copyAndAssignLogicalServer(long server, long environment) throws ConfigurationException;
+    public Environment copyAndAssignLogicalServer(long logicalServerID, long environmentID) throws ConfigurationException;
     public LogicalServer updateLogicalServer(LogicalServer server) throws ConfigurationException;
     public void deleteLogicalServer(long ID) throws ConfigurationException;
     public LogicalServer getLogicalServerByName(String name) throws ConfigurationException;
@@ -147,14 +147,13 @@ public interface IConfigurationManager {
     
     // Deployment
     
-    public ValidationResult validate(long environmentGroupID) throws ConfigurationException;
+    public ValidationResult validate(long environmentID) throws ConfigurationException;
     /**
-     * Validate, deploy, redeploy and deployToFile all work on an environment group ID rather than
-     * a single environment.
+     * Validate, deploy, redeploy and deployToFile all work on the ID of a single environment.
      */
-    public DeploymentResult deploy(long environmentGroupID) throws ConfigurationException;
-    public DeploymentResult redeploy(long environmentGroupID) throws ConfigurationException;
-    public DeploymentResult deployToFile(long environmentGroupID) throws ConfigurationException;
+    public DeploymentResult deploy(long environmentID) throws ConfigurationException;
+    public DeploymentResult redeploy(long environmentID) throws ConfigurationException;
+    public DeploymentResult deployToFile(long environmentID) throws ConfigurationException;
 
     
     // Conversion
