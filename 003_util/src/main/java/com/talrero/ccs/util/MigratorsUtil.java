@@ -129,10 +129,10 @@ public final class MigratorsUtil {
 	public static void removePropertyElement(
 			final Element renderingProperties, final NodeList properties, final String propertyNameAttributeValue) {
 		
-		Element sizeProperty = XMLHelper.getElementByAttribute("name", propertyNameAttributeValue, properties);
-		if (sizeProperty != null) {
-			removeTextSibling(sizeProperty);
-			renderingProperties.removeChild(sizeProperty);
+		Element propertyElement = XMLHelper.getElementByAttribute("name", propertyNameAttributeValue, properties);
+		if (propertyElement != null) {
+			removeTextSibling(propertyElement);
+			renderingProperties.removeChild(propertyElement);
 		}
 	}
 	
@@ -162,13 +162,13 @@ public final class MigratorsUtil {
 			final Document dataDocument, final Element renderingProperties, final NodeList properties,
 			final String nameAttributeValue, final String valueToSet) {
 		
-		Element typeElement = XMLHelper.getElementByAttribute("name", nameAttributeValue, properties);
+		Element propertyElement = XMLHelper.getElementByAttribute("name", nameAttributeValue, properties);
 		
-		if (typeElement == null) {
+		if (propertyElement == null) {
 			appendProperty(dataDocument, renderingProperties, nameAttributeValue, valueToSet);
 		} else if (valueToSet != null) {
-			if (!valueToSet.equals(typeElement.getAttribute("value"))) {
-				typeElement.setAttribute("value", valueToSet);
+			if (!valueToSet.equals(propertyElement.getAttribute("value"))) {
+				propertyElement.setAttribute("value", valueToSet);
 			}
 		} 
 	}
