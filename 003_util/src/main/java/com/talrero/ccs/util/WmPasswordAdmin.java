@@ -578,13 +578,13 @@ public class WmPasswordAdmin {
 		
 		// The administrator created for this repository is never released on any path through this
 		// method.
-		WmSecureString p1 = new WmSecureString(oldOne);
-		WmSecureString p2 = new WmSecureString(newOne);
+		WmSecureString oldPassword = new WmSecureString(oldOne);
+		WmSecureString newPassword = new WmSecureString(newOne);
 		
 		try {
 			// A rejected old master password surfaces as the exception message and the method
 			// returns.
-			pa.updateMasterPassword(p1, p2);
+			pa.updateMasterPassword(oldPassword, newPassword);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			return;
@@ -642,9 +642,9 @@ public class WmPasswordAdmin {
 	private class CommandLine {
 		String[] args;
 
-		String sp;
+		String separator;
 
-		String ops;
+		String optionSpec;
 
 		String optError;
 
@@ -652,8 +652,8 @@ public class WmPasswordAdmin {
 
 		ArrayList<String> optArgs;
 
-		public CommandLine(String ops, String[] args) {
-			this.ops = ops;
+		public CommandLine(String optionSpec, String[] args) {
+			this.optionSpec = optionSpec;
 			this.args = args;
 		}
 
@@ -663,8 +663,8 @@ public class WmPasswordAdmin {
 			optArgs = new ArrayList<String>();
 			// The first character of the option spec is used as the argument separator, so the
 			// spec "-c:d:..." makes "-" the prefix every option must start with.
-			if (sp == null)
-				sp = String.valueOf(ops.charAt(0));
+			if (separator == null)
+				separator = String.valueOf(optionSpec.charAt(0));
 
 			if (optIndex >= args.length)
 				return -1;
@@ -672,7 +672,7 @@ public class WmPasswordAdmin {
 			String arg = args[optIndex];
 
 			// Make sure the current argument starts with the arg separator and names an option
-			if (!arg.startsWith(sp) || arg.length() < 2) {
+			if (!arg.startsWith(separator) || arg.length() < 2) {
 				String format = resource.getString("E0001");
 				optError = MessageFormat.format(format, arg);
 				return '?';
@@ -683,10 +683,10 @@ public class WmPasswordAdmin {
 			// A bare "-" was rejected above, and ':' is found in the spec at index 2, so "-:"
 			// is not rejected here; the ':' check only rejects arguments that do not start with
 			// the separator.
-			int pos = ops.indexOf(op);
+			int pos = optionSpec.indexOf(op);
 			if (pos < 0) {
 				String format = resource.getString("E0001");
-				optError = MessageFormat.format(format, sp + op);
+				optError = MessageFormat.format(format, separator + op);
 				return '?';
 			}
 
@@ -694,19 +694,19 @@ public class WmPasswordAdmin {
 			// makes -t take two values (source and target) and the other letters one. An option is
 			// rejected with E0002 if its value is missing or starts with the separator, so "-a -h
 			// x" fails instead of treating "-h" as the alias.
-			for (int i = pos + 1; i < ops.length() && ops.charAt(i) == ':'; i++) {
+			for (int i = pos + 1; i < optionSpec.length() && optionSpec.charAt(i) == ':'; i++) {
 				// Check if we are at the last argument
 				if (!(optIndex + 1 < args.length)) {
 					String format = resource.getString("E0002");
-					optError = MessageFormat.format(format, sp + op);
+					optError = MessageFormat.format(format, separator + op);
 					return '?';
 				}
 
 				// Check that the argument isn't another operator
 				arg = args[++optIndex];
-				if (arg.startsWith(sp)) {
+				if (arg.startsWith(separator)) {
 					String format = resource.getString("E0002");
-					optError = MessageFormat.format(format, sp + op);
+					optError = MessageFormat.format(format, separator + op);
 					return '?';
 				}
 				optArgs.add(arg);
