@@ -614,16 +614,16 @@ public class GeneralLogMigrator
      * only by LoggingUtil.
      */
     private void log( Class<? extends GeneralLogMigrator> p_class,
-                      Level                               p_debug,
-                      String p_string)
+                      Level                               p_level,
+                      String p_message)
     {
         if (m_logger != null )
         {
-            m_logger.info(p_string);
+            m_logger.info(p_message);
         }
         else
         {
-            LoggingUtil.log(p_class, p_debug, p_string);
+            LoggingUtil.log(p_class, p_level, p_message);
         }
     }
 
@@ -644,16 +644,16 @@ public class GeneralLogMigrator
         }
     }
 
-    private void logException(Class<? extends GeneralLogMigrator> p_class, String p_string, Exception p_e)
+    private void logException(Class<? extends GeneralLogMigrator> p_class, String p_message, Exception p_e)
     {
 
         if (m_logger != null )
         {
-            m_logger.error(p_string, p_e);
+            m_logger.error(p_message, p_e);
         }
         else
         {
-            LoggingUtil.logException(p_class, p_string, p_e);
+            LoggingUtil.logException(p_class, p_message, p_e);
         }
     }
 }
