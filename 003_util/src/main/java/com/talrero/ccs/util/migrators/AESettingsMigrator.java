@@ -84,7 +84,7 @@ public class AESettingsMigrator {
 		try {
 			// Only a result of exactly -1 counts as "older", so this relies on compareVersions
 			// returning -1, not just any negative number.
-			if (VersionUtil.compareVersions(currentVersion, "9.0.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9000) == -1) {
 				MigratorsUtil.appendPropertiesEntry(xPath, defaultDataSource, dataDocument, "EventProcessingMetricsFlag");
 				MigratorsUtil.appendPropertiesEntry(xPath, defaultDataSource, dataDocument, "PersistenceMetricsFlag");
 			}

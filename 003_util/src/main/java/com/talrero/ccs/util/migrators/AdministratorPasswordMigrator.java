@@ -1,5 +1,7 @@
 package com.talrero.ccs.util.migrators;
 
+import com.talrero.ccs.util.MigratorsUtil;
+
 import org.w3c.dom.Element;
 
 /**
@@ -27,7 +29,7 @@ public class AdministratorPasswordMigrator {
 	    // With id "7" the name becomes "Administrator Password Settings (ID:7)".
 	    ccsConfigurationElement.setAttribute(NAME, "Administrator Password Settings " + addIDsuffix(id));
 	    ccsConfigurationElement.setAttribute(URI, URI_PREFIX + addIDsuffix(id));
-	    ccsConfigurationElement.setAttribute(VERSION, "10.11.0.0");
+	    ccsConfigurationElement.setAttribute(VERSION, MigratorsUtil.VERSION_101100);
 	    ccsConfigurationElementDescription.getFirstChild().setNodeValue("Administrator Password Settings");
 	}
 	

@@ -39,43 +39,43 @@ public class CollectorSettingsMigrator {
 	public static boolean convertCollectorSettings(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
 		try {
 			//Update configuration from 9.0
-			if (VersionUtil.compareVersions(currentVersion, "9.0.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9000) == -1) {
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "MWSMetaDataLoadFlag", "naturalAjaxMetaDataLoadFlag", true);
 			}
-			if (VersionUtil.compareVersions(currentVersion, "9.5.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9500) == -1) {
 				// The 9.5 and 9.7 steps both use SNMPMetaDataLoadFlag as the anchor, so their
 				// relative order decides the final position of both flags.
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "UMMetaDataLoadFlag", "SNMPMetaDataLoadFlag", false);
 			}
-			if (VersionUtil.compareVersions(currentVersion, "9.7.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9700) == -1) {
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "TCMetaDataLoadFlag", "SNMPMetaDataLoadFlag", false);
 			}
 
 			//Update configuration from 9.8
-			if (VersionUtil.compareVersions(currentVersion, "9.8.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9800) == -1) {
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "prestoMetaDataLoadFlag", "naturalMetaDataLoadFlag", false);
 			}
 			// update configuration from 9.9
-			if (VersionUtil.compareVersions(currentVersion, "9.9.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9900) == -1) {
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "ApamaMetaDataLoadFlag", "AdabasSOAGatewayMetaDataLoadFlag", false);
 			}
 			// update configuration from 9.10
-			if (VersionUtil.compareVersions(currentVersion, "9.10.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_91000) == -1) {
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "MZNGMetaDataLoadFlag", "integrationServerMetaDataLoadFlag", false);
 				// This step is anchored on UMMetaDataLoadFlag, which the 9.5 step may have just
 				// added, so it has to run after that step.
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "UMClusterMetaDataLoadFlag", "UMMetaDataLoadFlag", false);
 			}
 			//update configuration from 9.12
-			if (VersionUtil.compareVersions(currentVersion, "9.12.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_91200) == -1) {
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "EventRoutingMetaDataLoadFlag", "entireXMetaDataLoadFlag", false);
 			}
 			//update configuration from 10.0
-			if (VersionUtil.compareVersions(currentVersion, "10.0.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_10000) == -1) {
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "DESMetaDataLoadFlag", "entireXMetaDataLoadFlag", true);
 			}
 			//update configuration from 10.1
-			if (VersionUtil.compareVersions(currentVersion, "10.1.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_10100) == -1) {
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "JMXMetaDataLoadFlag", "integrationServerMetaDataLoadFlag", true);
 			}
 

@@ -59,7 +59,7 @@ public class EventPublicationPropertiesMigrator {
 	@Deprecated
 	private static boolean convertEventPublicationPropertiesTo9600(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
 		try {
-			if (VersionUtil.compareVersions(currentVersion, "9.6.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9600) == -1) {
 				XPath xPath = null;
 				XPathFactory xPathfactory = null;
 				xPathfactory = XPathFactory.newInstance();
@@ -88,7 +88,7 @@ public class EventPublicationPropertiesMigrator {
 		// find the newly added element.
 		NodeList entries = dataDocument.getElementsByTagName("entry");
 
-		if (VersionUtil.compareVersions(currentVersion, "9.7.0.0") == -1) {
+		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9700) == -1) {
 			XPath xPath = null;
 			XPathFactory xPathfactory = null;
 			xPathfactory = XPathFactory.newInstance();

@@ -32,7 +32,7 @@ public class ISResourceModuleSettingsMigrator {
 
 	@Deprecated
 	public static boolean convertISResourceModuleSettingsTo9500(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
-		if (VersionUtil.compareVersions(currentVersion, "9.5.0.0") == -1) {
+		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9500) == -1) {
 			try {
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "pingISTimeout", "notifPollInterval", false);
 			} catch (XPathExpressionException | IOException e) {

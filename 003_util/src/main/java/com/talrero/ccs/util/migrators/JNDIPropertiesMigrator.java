@@ -68,7 +68,7 @@ public class JNDIPropertiesMigrator {
 
 	@Deprecated
 	private static boolean convertJNDIPropertiesTo9600(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger){
-		if (VersionUtil.compareVersions(currentVersion, "9.6.0.0") == -1) {
+		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9600) == -1) {
 			try {
 				XPathFactory xPathFactory = XPathFactory.newInstance();
 				XPath xPath = xPathFactory.newXPath();
@@ -93,7 +93,7 @@ public class JNDIPropertiesMigrator {
 	private static boolean convertJNDIPropertiesTo10200(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
 		// This runs after the unconditional NamingFactoryImpl conversion, so the titles it writes
 		// replace "Broker, Universal Messaging".
-		if (VersionUtil.compareVersions(currentVersion, "10.2.0.0") == -1) {
+		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_10200) == -1) {
 			try {
 				NodeList entries = dataDocument.getElementsByTagName("entry");
 				for (int i = 0; i < entries.getLength(); i++) {

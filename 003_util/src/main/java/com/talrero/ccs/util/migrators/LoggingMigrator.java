@@ -1,5 +1,6 @@
 package com.talrero.ccs.util.migrators;
 
+import com.talrero.ccs.util.MigratorsUtil;
 import com.talrero.ccs.util.migrators.logging.GeneralLogMigrator;
 
 import java.io.ByteArrayInputStream;
@@ -30,7 +31,7 @@ public class LoggingMigrator {
 		// Example: id "3" gives name "Log4j2 Logging (ID:3)" and a uri ending in "(ID:3)".
 		ccsConfigurationElement.setAttribute(NAME, "Log4j2 Logging " + addIDsuffix(id));
 		ccsConfigurationElement.setAttribute(URI, URI_PREFIX + addIDsuffix(id));
-		ccsConfigurationElement.setAttribute(VERSION, "10.5.0.0");
+		ccsConfigurationElement.setAttribute(VERSION, MigratorsUtil.VERSION_10500);
 		// The description element must already have a first child, usually its text node, or this
 		// throws a NullPointerException.
 		ccsConfigurationElementDescription.getFirstChild().setNodeValue("Log4j2 Logging");

@@ -30,7 +30,7 @@ public class MailSettingsMigrator {
 	 * running this twice never adds it twice.
 	 */
 	public static boolean convertMailSettingsTo9700(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
-		if (VersionUtil.compareVersions(currentVersion, "9.7.0.0") == -1) {
+		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9700) == -1) {
 			NodeList entries = dataDocument.getElementsByTagName("entry");
 			Element socketTimeoutElement = XMLHelper.getElementByAttribute("key", "SocketTimeout", entries);
 

@@ -48,7 +48,7 @@ public class ProcessTrackerSettingsMigrator {
 	@Deprecated
 	private static boolean convertProcessTrackerSettingsTo9700(Document dataDocument, String currentVersion, NodeList entries) {
 		// processInstanceCacheSize must exist before 9.7, or this throws a NullPointerException.
-		if (VersionUtil.compareVersions(currentVersion, "9.7.0.0") == -1) {
+		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9700) == -1) {
 			Element processInstanceCacheSize = XMLHelper.getElementByAttribute("key", "processInstanceCacheSize", entries);
 			Element renderingProperties = (Element) processInstanceCacheSize.getElementsByTagName("rendering-properties").item(0);
 			NodeList properties = renderingProperties.getElementsByTagName("property");
@@ -65,7 +65,7 @@ public class ProcessTrackerSettingsMigrator {
 	@Deprecated
 	private static boolean convertProcessTrackerSettingsTo9900(InputSource defaultDataSource, Document dataDocument, String currentVersion, NodeList entries, Logger logger) {
 		// Entries removed here must exist, except stagingLoopDelay, which may be missing.
-		if (VersionUtil.compareVersions(currentVersion, "9.9.0.0") == -1) {
+		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9900) == -1) {
 			//removing old entries
 			Element tasks = XMLHelper.getElementByAttribute("key", "tasks", entries);
 			tasks.getParentNode().removeChild(tasks);
@@ -187,7 +187,7 @@ public class ProcessTrackerSettingsMigrator {
 	
 	@Deprecated
 	private static boolean convertProcessTrackerSettings91000(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
-		if (VersionUtil.compareVersions(currentVersion, "9.10.0.0") == -1) {
+		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_91000) == -1) {
 
 			try {
 				//add consumeEventsOption in the correct position
