@@ -43,14 +43,11 @@ public class AESettingsMigrator {
 	 * 	false - error occurred any of the process step. Exception should be logged internally.
 	 */
 	public static boolean convertAESettings(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
-		XPath xPath = null;
-		XPathFactory xPathfactory = null;
-
 		//initialize xPath parser
-		xPathfactory = XPathFactory.newInstance();
+		XPathFactory xPathfactory = XPathFactory.newInstance();
 
 		// One XPath instance is shared by the version steps in this call.
-		xPath = xPathfactory.newXPath();
+		XPath xPath = xPathfactory.newXPath();
 
 		//apply update on every convert none void method, if at least 1 update fail it log error and change the status value to false
 		AtomicBoolean wasMigrationSuccess = new AtomicBoolean(true);

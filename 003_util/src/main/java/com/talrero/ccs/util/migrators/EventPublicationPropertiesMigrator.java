@@ -60,10 +60,8 @@ public class EventPublicationPropertiesMigrator {
 	private static boolean convertEventPublicationPropertiesTo9600(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
 		try {
 			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9600) == -1) {
-				XPath xPath = null;
-				XPathFactory xPathfactory = null;
-				xPathfactory = XPathFactory.newInstance();
-				xPath = xPathfactory.newXPath();
+				XPathFactory xPathfactory = XPathFactory.newInstance();
+				XPath xPath = xPathfactory.newXPath();
 				// ProcessTrackingEventsEnabled is placed relative to RuleViolationEventsEnabled
 				// here. The 9.8 step later moves it next to KPIEventFilterList.
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "ProcessTrackingEventsEnabled", "RuleViolationEventsEnabled", false);
@@ -89,10 +87,8 @@ public class EventPublicationPropertiesMigrator {
 		NodeList entries = dataDocument.getElementsByTagName("entry");
 
 		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9700) == -1) {
-			XPath xPath = null;
-			XPathFactory xPathfactory = null;
-			xPathfactory = XPathFactory.newInstance();
-			xPath = xPathfactory.newXPath();
+			XPathFactory xPathfactory = XPathFactory.newInstance();
+			XPath xPath = xPathfactory.newXPath();
 			Element ruleViolationEventsEnabled = XMLHelper.getElementByAttribute("key", "RuleViolationEventsEnabled", entries);
 			Element processTrackingEventsEnabled = XMLHelper.getElementByAttribute("key", "ProcessTrackingEventsEnabled", entries);
 
