@@ -43,14 +43,11 @@ public class AESettingsMigrator {
 	 * 	false - error occurred any of the process step. Exception should be logged internally.
 	 */
 	public static boolean convertAESettings(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
-		XPath xPath = null;
-		XPathFactory xPathfactory = null;
-
 		//initialize xPath parser
-		xPathfactory = XPathFactory.newInstance();
+		XPathFactory xPathfactory = XPathFactory.newInstance();
 
 		// One XPath instance is shared by the version steps in this call.
-		xPath = xPathfactory.newXPath();
+		XPath xPath = xPathfactory.newXPath();
 
 		//apply update on every convert none void method, if at least 1 update fail it log error and change the status value to false
 		AtomicBoolean wasMigrationSuccess = new AtomicBoolean(true);
@@ -84,7 +81,7 @@ public class AESettingsMigrator {
 		try {
 			// Only a result of exactly -1 counts as "older", so this relies on compareVersions
 			// returning -1, not just any negative number.
-			if (VersionUtil.compareVersions(currentVersion, "9.0.0.0") == -1) {
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9000) == -1) {
 				MigratorsUtil.appendPropertiesEntry(xPath, defaultDataSource, dataDocument, "EventProcessingMetricsFlag");
 				MigratorsUtil.appendPropertiesEntry(xPath, defaultDataSource, dataDocument, "PersistenceMetricsFlag");
 			}

@@ -59,11 +59,9 @@ public class EventPublicationPropertiesMigrator {
 	@Deprecated
 	private static boolean convertEventPublicationPropertiesTo9600(InputSource defaultDataSource, Document dataDocument, String currentVersion, Logger logger) {
 		try {
-			if (VersionUtil.compareVersions(currentVersion, "9.6.0.0") == -1) {
-				XPath xPath = null;
-				XPathFactory xPathfactory = null;
-				xPathfactory = XPathFactory.newInstance();
-				xPath = xPathfactory.newXPath();
+			if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9600) == -1) {
+				XPathFactory xPathfactory = XPathFactory.newInstance();
+				XPath xPath = xPathfactory.newXPath();
 				// ProcessTrackingEventsEnabled is placed relative to RuleViolationEventsEnabled
 				// here. The 9.8 step later moves it next to KPIEventFilterList.
 				MigratorsUtil.addMissingElementInPosition(defaultDataSource, dataDocument, "ProcessTrackingEventsEnabled", "RuleViolationEventsEnabled", false);
@@ -88,11 +86,9 @@ public class EventPublicationPropertiesMigrator {
 		// find the newly added element.
 		NodeList entries = dataDocument.getElementsByTagName("entry");
 
-		if (VersionUtil.compareVersions(currentVersion, "9.7.0.0") == -1) {
-			XPath xPath = null;
-			XPathFactory xPathfactory = null;
-			xPathfactory = XPathFactory.newInstance();
-			xPath = xPathfactory.newXPath();
+		if (VersionUtil.compareVersions(currentVersion, MigratorsUtil.VERSION_9700) == -1) {
+			XPathFactory xPathfactory = XPathFactory.newInstance();
+			XPath xPath = xPathfactory.newXPath();
 			Element ruleViolationEventsEnabled = XMLHelper.getElementByAttribute("key", "RuleViolationEventsEnabled", entries);
 			Element processTrackingEventsEnabled = XMLHelper.getElementByAttribute("key", "ProcessTrackingEventsEnabled", entries);
 
