@@ -400,7 +400,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			LogicalServerEndpoint[] endpoints = servers[i].getEndpoints();
 			for (int j = 0; j < endpoints.length; j++) {
 				//direction 2 marks an outbound endpoint
-				if (endpoints[j].getDirection() == 2 &&
+				if (endpoints[j].getDirection() == LogicalServerEndpoint.OUTBOUND &&
 					endpoints[j].getEndpointReferenceID() == 0) {
 					
 					resolveEndpointReference(connection, servers, endpoints[j]);
@@ -422,7 +422,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 		for (int i = 0; i < servers.length; i++) {
 			LogicalServerEndpoint[] targets = servers[i].getEndpoints();
 			for (int j = 0; j < targets.length; j++) {
-				if (targets[j].getDirection() == 1 &&
+				if (targets[j].getDirection() == LogicalServerEndpoint.INBOUND &&
 					targets[j].getType().equals(endpoint.getType())) {
 					
 					//Update the endpoint with the target inbound endpoint, update
@@ -3099,7 +3099,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 				for (LogicalServerEndpoint target : targets) {
 					// Every outbound endpoint is re-pointed, not only unresolved ones.
 					// resolveOutboundEndpoint only changes objects in memory.
-					if (target.getDirection() == 2) {
+					if (target.getDirection() == LogicalServerEndpoint.OUTBOUND) {
 						resolveOutboundEndpoint(servers, target);
 					}
 				}
@@ -3289,7 +3289,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			for (LogicalServer source : servers) {
 				LogicalServerEndpoint[] targets = source.getEndpoints();
 				for (LogicalServerEndpoint target : targets) {
-					if (target.getDirection() == 2) {
+					if (target.getDirection() == LogicalServerEndpoint.OUTBOUND) {
 						resolveOutboundEndpoint(servers, target);
 					}
 				}
@@ -3478,7 +3478,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 						{
 							// Only inbound templates are inserted. Outbound entries in the map are
 							// ignored.
-							if(endpoint.getDirection() == 1)
+							if(endpoint.getDirection() == LogicalServerEndpoint.INBOUND)
 							{
 								LoggingUtil.log(this.getClass(), Level.DEBUG,
 									"Adding inbound logical server endpoint :  LS= " + ls.getName() + "(" + ls.getID() + ") / EP= " + endpoint.toString());
@@ -3499,7 +3499,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			for (LogicalServer logicalServer : logicalServers) {
 				LogicalServerEndpoint[] sourceEndpoints = logicalServer.getEndpoints();
 				for (LogicalServerEndpoint endpoint : sourceEndpoints) {
-					if (endpoint.getDirection() == 2) {
+					if (endpoint.getDirection() == LogicalServerEndpoint.OUTBOUND) {
 						resolveOutboundEndpoint(logicalServers, endpoint);
 						// Every outbound endpoint is written back whether or not a target was
 						// found. An unmatched one keeps its previous reference ID.
@@ -3554,7 +3554,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 				// Any endpoint that is not outbound (direction 2) counts as a target, inbound ones
 				// included. The first type match in array order wins. If nothing matches, the
 				// endpoint is left as it was.
-				if(targetEndpoint.getDirection() != 2 && endpoint.getType().equals(targetEndpoint.getType())) {
+				if(targetEndpoint.getDirection() != LogicalServerEndpoint.OUTBOUND && endpoint.getType().equals(targetEndpoint.getType())) {
 					endpoint.setEndpointReferenceID(targetEndpoint.getID());
 					return;
 				}
