@@ -455,26 +455,26 @@ public interface IModelRepository
      * already created with the logical server. All physical servers are converted automatically.
      * Assignments to environments are retained.
      * 
-     * @param configurationID
+     * @param environmentID
      * @param logicalServerID
-     * @param number of physical servers in the logical server
+     * @param configurationID
      * @return copy of updated configuration
      */
-    public Configuration convertInstanceToReference(long configurationID, long logicalServerID,
-                                                    long physicalServerID);
+    public Configuration convertInstanceToReference(long environmentID, long logicalServerID,
+                                                    long configurationID);
 
     /**
      * Converts a configuration reference configuration to a configuration instance. Physical servers
      * currently assigned to the logical server may be added automatically or be assigned manually later.
      * Detached references are resynchronized. Assignments to environments are retained.
      * 
-     * @param configurationID
+     * @param environmentID
      * @param logicalServerID
-     * @param number of physical servers to add
+     * @param configurationID
      * @return copy of updated configuration
      */
-    public Configuration convertReferenceToInstance(long configurationID, long logicalServerID,
-                                                    long physicalServerID);
+    public Configuration convertReferenceToInstance(long environmentID, long logicalServerID,
+                                                    long configurationID);
 
     /**
      * Adds a physical server to the model.
@@ -527,12 +527,12 @@ public interface IModelRepository
     public List<PhysicalServer> getPhysicalServers();
 
     /**
-     * Retrieves a list of physical servers for a parent logical server ordered by name.
+     * Retrieves a list of physical servers for an environment ordered by name.
      * 
-     * @param logical server ID
-     * @return physical servers, empty list if none exist for the logical server
+     * @param environment ID
+     * @return physical servers, empty list if none exist for the environment
      */
-    public List<PhysicalServer> getPhysicalServers(long logicalServerID);
+    public List<PhysicalServer> getPhysicalServers(long environmentID);
 
     /**
      * Assigns a physical server to a logical server. To perform a default assignment, set
@@ -752,10 +752,10 @@ public interface IModelRepository
      * Serializes the model pointed to by a list of environment IDs in to a byte array. 
      * 
      * @param IDs of environments 
-     * @param includePhysicalServer identifies if physical server details should also be serialized
+     * @param removeEncoding true to write configuration data without its base64 encoding
      * @return byte array with serialized data
      */
-    public byte[] serialize(long[] environmentIDs, boolean includePhysicalServer);
+    public byte[] serialize(long[] environmentIDs, boolean removeEncoding);
 
     /**
      * Deserializes a byte array to produce the corresponding model. The models are added to 
