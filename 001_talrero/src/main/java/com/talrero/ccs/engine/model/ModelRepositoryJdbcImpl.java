@@ -2598,11 +2598,11 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 	 * configuration cannot be located that can be substituted for the instance.
 	 * @param environmentID - the environment where the change will occur
 	 * @param logicalServerID - the component within the environment where the change will occur
-	 * @param ID - the identifier of the configuration instance that should be "referenciated"
+	 * @param configurationID - the identifier of the configuration instance that should be "referenciated"
 	 * @return the instance as a reference configuration
 	 * @throws RepositoryException
 	 */
-	public Configuration convertInstanceToReference(long environmentID, long logicalServerID, long ID) {
+	public Configuration convertInstanceToReference(long environmentID, long logicalServerID, long configurationID) {
 
 		Connection connection = null;
 		try {
@@ -2645,7 +2645,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			statement.close();
 			
 			Configuration reference = null;
-			Configuration instance = ConfigurationJdbc.getConfiguration(connection, ID);
+			Configuration instance = ConfigurationJdbc.getConfiguration(connection, configurationID);
 			
 			for(Configuration configuration : configurations)
 			{
@@ -2657,7 +2657,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 				LogicalServer server = LogicalServerJdbc.getLogicalServer(connection, logicalServerID);
 				// The instance is deleted before the reference is assigned. Both happen inside the
 				// transaction, so a failed assign also restores the instance.
-				ConfigurationJdbc.deleteConfiguration(connection, ID);
+				ConfigurationJdbc.deleteConfiguration(connection, configurationID);
 				reference = configuration;
 				// The flag is set before assign, because assign writes isReference into
 				// REFERENCE_FL.
@@ -2705,11 +2705,11 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 	 * that the original reference remains in the database.
 	 * @param environmentID - the environment where the change will occur
 	 * @param logicalServerID - the component within the environment where the change will occur
-	 * @param ID - identifier of the reference configuration to instantiate
+	 * @param configurationID - identifier of the reference configuration to instantiate
 	 * @return the reference configuration as an instance configuration
 	 * @throws RepositoryException
 	 */
-	public Configuration convertReferenceToInstance(long environmentID, long logicalServerID, long ID) {
+	public Configuration convertReferenceToInstance(long environmentID, long logicalServerID, long configurationID) {
 		Connection connection = null;
 		try {
 			LoggingUtil.log(this.getClass(), Level.DEBUG,
@@ -2719,7 +2719,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			connection.setAutoCommit(false);
 
 			// Get a complete copy of the reference configuration
-			Configuration configuration = ConfigurationJdbc.getConfigurationDetail(connection, ID);
+			Configuration configuration = ConfigurationJdbc.getConfigurationDetail(connection, configurationID);
 			
 			// Remove the existing reference
 			LogicalServer server = LogicalServerJdbc.getLogicalServer(connection, logicalServerID);
