@@ -400,7 +400,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			LogicalServerEndpoint[] endpoints = servers[i].getEndpoints();
 			for (int j = 0; j < endpoints.length; j++) {
 				//direction 2 marks an outbound endpoint
-				if (endpoints[j].getDirection() == 2 &&
+				if (endpoints[j].getDirection() == LogicalServerEndpoint.OUTBOUND &&
 					endpoints[j].getEndpointReferenceID() == 0) {
 					
 					resolveEndpointReference(connection, servers, endpoints[j]);
@@ -422,7 +422,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 		for (int i = 0; i < servers.length; i++) {
 			LogicalServerEndpoint[] targets = servers[i].getEndpoints();
 			for (int j = 0; j < targets.length; j++) {
-				if (targets[j].getDirection() == 1 &&
+				if (targets[j].getDirection() == LogicalServerEndpoint.INBOUND &&
 					targets[j].getType().equals(endpoint.getType())) {
 					
 					//Update the endpoint with the target inbound endpoint, update
@@ -2598,11 +2598,11 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 	 * configuration cannot be located that can be substituted for the instance.
 	 * @param environmentID - the environment where the change will occur
 	 * @param logicalServerID - the component within the environment where the change will occur
-	 * @param ID - the identifier of the configuration instance that should be "referenciated"
+	 * @param configurationID - the identifier of the configuration instance that should be "referenciated"
 	 * @return the instance as a reference configuration
 	 * @throws RepositoryException
 	 */
-	public Configuration convertInstanceToReference(long environmentID, long logicalServerID, long ID) {
+	public Configuration convertInstanceToReference(long environmentID, long logicalServerID, long configurationID) {
 
 		Connection connection = null;
 		try {
@@ -2645,7 +2645,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			statement.close();
 			
 			Configuration reference = null;
-			Configuration instance = ConfigurationJdbc.getConfiguration(connection, ID);
+			Configuration instance = ConfigurationJdbc.getConfiguration(connection, configurationID);
 			
 			for(Configuration configuration : configurations)
 			{
@@ -2657,7 +2657,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 				LogicalServer server = LogicalServerJdbc.getLogicalServer(connection, logicalServerID);
 				// The instance is deleted before the reference is assigned. Both happen inside the
 				// transaction, so a failed assign also restores the instance.
-				ConfigurationJdbc.deleteConfiguration(connection, ID);
+				ConfigurationJdbc.deleteConfiguration(connection, configurationID);
 				reference = configuration;
 				// The flag is set before assign, because assign writes isReference into
 				// REFERENCE_FL.
@@ -2705,11 +2705,11 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 	 * that the original reference remains in the database.
 	 * @param environmentID - the environment where the change will occur
 	 * @param logicalServerID - the component within the environment where the change will occur
-	 * @param ID - identifier of the reference configuration to instantiate
+	 * @param configurationID - identifier of the reference configuration to instantiate
 	 * @return the reference configuration as an instance configuration
 	 * @throws RepositoryException
 	 */
-	public Configuration convertReferenceToInstance(long environmentID, long logicalServerID, long ID) {
+	public Configuration convertReferenceToInstance(long environmentID, long logicalServerID, long configurationID) {
 		Connection connection = null;
 		try {
 			LoggingUtil.log(this.getClass(), Level.DEBUG,
@@ -2719,7 +2719,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			connection.setAutoCommit(false);
 
 			// Get a complete copy of the reference configuration
-			Configuration configuration = ConfigurationJdbc.getConfigurationDetail(connection, ID);
+			Configuration configuration = ConfigurationJdbc.getConfigurationDetail(connection, configurationID);
 			
 			// Remove the existing reference
 			LogicalServer server = LogicalServerJdbc.getLogicalServer(connection, logicalServerID);
@@ -3099,7 +3099,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 				for (LogicalServerEndpoint target : targets) {
 					// Every outbound endpoint is re-pointed, not only unresolved ones.
 					// resolveOutboundEndpoint only changes objects in memory.
-					if (target.getDirection() == 2) {
+					if (target.getDirection() == LogicalServerEndpoint.OUTBOUND) {
 						resolveOutboundEndpoint(servers, target);
 					}
 				}
@@ -3289,7 +3289,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			for (LogicalServer source : servers) {
 				LogicalServerEndpoint[] targets = source.getEndpoints();
 				for (LogicalServerEndpoint target : targets) {
-					if (target.getDirection() == 2) {
+					if (target.getDirection() == LogicalServerEndpoint.OUTBOUND) {
 						resolveOutboundEndpoint(servers, target);
 					}
 				}
@@ -3478,7 +3478,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 						{
 							// Only inbound templates are inserted. Outbound entries in the map are
 							// ignored.
-							if(endpoint.getDirection() == 1)
+							if(endpoint.getDirection() == LogicalServerEndpoint.INBOUND)
 							{
 								LoggingUtil.log(this.getClass(), Level.DEBUG,
 									"Adding inbound logical server endpoint :  LS= " + ls.getName() + "(" + ls.getID() + ") / EP= " + endpoint.toString());
@@ -3499,7 +3499,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 			for (LogicalServer logicalServer : logicalServers) {
 				LogicalServerEndpoint[] sourceEndpoints = logicalServer.getEndpoints();
 				for (LogicalServerEndpoint endpoint : sourceEndpoints) {
-					if (endpoint.getDirection() == 2) {
+					if (endpoint.getDirection() == LogicalServerEndpoint.OUTBOUND) {
 						resolveOutboundEndpoint(logicalServers, endpoint);
 						// Every outbound endpoint is written back whether or not a target was
 						// found. An unmatched one keeps its previous reference ID.
@@ -3554,7 +3554,7 @@ public class ModelRepositoryJdbcImpl implements IModelRepository {
 				// Any endpoint that is not outbound (direction 2) counts as a target, inbound ones
 				// included. The first type match in array order wins. If nothing matches, the
 				// endpoint is left as it was.
-				if(targetEndpoint.getDirection() != 2 && endpoint.getType().equals(targetEndpoint.getType())) {
+				if(targetEndpoint.getDirection() != LogicalServerEndpoint.OUTBOUND && endpoint.getType().equals(targetEndpoint.getType())) {
 					endpoint.setEndpointReferenceID(targetEndpoint.getID());
 					return;
 				}
