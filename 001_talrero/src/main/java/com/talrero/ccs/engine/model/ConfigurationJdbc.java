@@ -248,7 +248,7 @@ public class ConfigurationJdbc {
             "updateConfiguration() - " + configuration.getName());
       // Returns the first element of the returned list, which is the same list passed in, so the
       // result is the supplied object; the orElse fallback applies only to an empty list.
-      return (Configuration) updateConfigurations(
+      return updateConfigurations(
             connection, Arrays.asList(configuration))
             .stream().findFirst().orElse(configuration);
    }
