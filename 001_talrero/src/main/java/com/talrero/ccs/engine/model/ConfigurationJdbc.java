@@ -393,10 +393,8 @@ public class ConfigurationJdbc {
     */
    public static Configuration getConfiguration(
          Connection connection, String name) throws Exception {
-      // Uses the literal "NAME", which equals the NAME constant, so the switch below still
-      // matches.
       return getConfigurationByTuple(
-            connection, new AbstractMap.SimpleEntry<String,Object>("NAME", name), false);
+            connection, new AbstractMap.SimpleEntry<String,Object>(NAME, name), false);
    }
    
    

@@ -521,7 +521,7 @@ public class XMLImporter
                 // including 1, is imported here as inbound.
                 int direction = Integer.parseInt( XMLHelper.getAttribute( current, "direction") );
                 // skip outbound endpoints
-                if (direction == 2 )
+                if (direction == LogicalServerEndpoint.OUTBOUND )
                 {
                     continue;
                 }
@@ -596,7 +596,7 @@ public class XMLImporter
             {
                 int direction = Integer.parseInt( XMLHelper.getAttribute( current, "direction") );
                 // skip inbound endpoints
-                if (direction == 1 )
+                if (direction == LogicalServerEndpoint.INBOUND )
                 {
                     continue;
                 }
