@@ -382,27 +382,27 @@ public class PhysicalServerJdbc {
             statement.close();
             return null;
         } else {
-            PhysicalServer system = new PhysicalServer();
-            system.setID(result.getLong(1));
-            system.setEnvironmentID(result.getLong(2));
-            system.setName(result.getString(3));
-            system.setHost(result.getString(4));
-            system.setAddress(result.getString(5));
+            PhysicalServer server = new PhysicalServer();
+            server.setID(result.getLong(1));
+            server.setEnvironmentID(result.getLong(2));
+            server.setName(result.getString(3));
+            server.setHost(result.getString(4));
+            server.setAddress(result.getString(5));
             
             Timestamp timestamp;
             
             timestamp = result.getTimestamp(6);
-            system.setCreated(timestamp.getTime()); 
+            server.setCreated(timestamp.getTime()); 
 
             timestamp = result.getTimestamp(7);
             if (timestamp != null) {
-                system.setUpdated(timestamp.getTime());
+                server.setUpdated(timestamp.getTime());
             }
             
             result.close();
             statement.close();
             
-            return system;
+            return server;
         }
     }
 
