@@ -647,15 +647,13 @@ public class XMLImporter
                 alias = new AliasConfiguration();
                 alias.setID( 0 );
                 alias.setLogicalServerId( server.getID() );
-                long id = environments.get( Long.parseLong( XMLHelper.getAttribute( current, "environment-id")) ).longValue();
-                alias.setEnvironmentId( id );
+                alias.setEnvironmentId( environments.get( Long.parseLong( XMLHelper.getAttribute( current, "environment-id")) ).longValue() );
                 alias.setName( XMLHelper.getAttribute( current, "name" ) );
                 alias.setDescription( getDescriptionElementValue( current ) );
                 alias.setCCSType( XMLHelper.getAttribute( current, "ccs-type" ) );
                 alias.setCCSVersion( XMLHelper.getAttribute( current, "ccs-version" ) );
                 alias.setFileName( XMLHelper.getAttribute( current, "file-name" ) );
-                String poolName = XMLHelper.getAttribute( current, "pool-name" );
-                alias.setPoolName( poolName);
+                alias.setPoolName( XMLHelper.getAttribute( current, "pool-name" ) );
                 alias.setCatalogName( XMLHelper.getAttribute( current, "catalog-name" ) );
                 alias.setVersion( XMLHelper.getAttribute( current, "version" ) );
                 alias.setTxnIsolationLevel( XMLHelper.getAttribute( current, "txn-isolation-level" ) );
