@@ -248,7 +248,7 @@ public class ConfigurationJdbc {
             "updateConfiguration() - " + configuration.getName());
       // Returns the first element of the returned list, which is the same list passed in, so the
       // result is the supplied object; the orElse fallback applies only to an empty list.
-      return (Configuration) updateConfigurations(
+      return updateConfigurations(
             connection, Arrays.asList(configuration))
             .stream().findFirst().orElse(configuration);
    }
@@ -393,10 +393,8 @@ public class ConfigurationJdbc {
     */
    public static Configuration getConfiguration(
          Connection connection, String name) throws Exception {
-      // Uses the literal "NAME", which equals the NAME constant, so the switch below still
-      // matches.
       return getConfigurationByTuple(
-            connection, new AbstractMap.SimpleEntry<String,Object>("NAME", name), false);
+            connection, new AbstractMap.SimpleEntry<String,Object>(NAME, name), false);
    }
    
    

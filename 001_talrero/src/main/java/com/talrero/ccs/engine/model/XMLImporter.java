@@ -521,7 +521,7 @@ public class XMLImporter
                 // including 1, is imported here as inbound.
                 int direction = Integer.parseInt( XMLHelper.getAttribute( current, "direction") );
                 // skip outbound endpoints
-                if (direction == 2 )
+                if (direction == LogicalServerEndpoint.OUTBOUND )
                 {
                     continue;
                 }
@@ -596,7 +596,7 @@ public class XMLImporter
             {
                 int direction = Integer.parseInt( XMLHelper.getAttribute( current, "direction") );
                 // skip inbound endpoints
-                if (direction == 1 )
+                if (direction == LogicalServerEndpoint.INBOUND )
                 {
                     continue;
                 }
@@ -647,15 +647,13 @@ public class XMLImporter
                 alias = new AliasConfiguration();
                 alias.setID( 0 );
                 alias.setLogicalServerId( server.getID() );
-                long id = environments.get( Long.parseLong( XMLHelper.getAttribute( current, "environment-id")) ).longValue();
-                alias.setEnvironmentId( id );
+                alias.setEnvironmentId( environments.get( Long.parseLong( XMLHelper.getAttribute( current, "environment-id")) ).longValue() );
                 alias.setName( XMLHelper.getAttribute( current, "name" ) );
                 alias.setDescription( getDescriptionElementValue( current ) );
                 alias.setCCSType( XMLHelper.getAttribute( current, "ccs-type" ) );
                 alias.setCCSVersion( XMLHelper.getAttribute( current, "ccs-version" ) );
                 alias.setFileName( XMLHelper.getAttribute( current, "file-name" ) );
-                String poolName = XMLHelper.getAttribute( current, "pool-name" );
-                alias.setPoolName( poolName);
+                alias.setPoolName( XMLHelper.getAttribute( current, "pool-name" ) );
                 alias.setCatalogName( XMLHelper.getAttribute( current, "catalog-name" ) );
                 alias.setVersion( XMLHelper.getAttribute( current, "version" ) );
                 alias.setTxnIsolationLevel( XMLHelper.getAttribute( current, "txn-isolation-level" ) );
