@@ -570,7 +570,7 @@ public class ConfigurationDeployer
               + ((endpointPath.charAt(0) == '/') ? endpointPath : ('/' + endpointPath));
           RemoteAgentFactory factory = RemoteAgentFactory.instance();
           RemoteAgent agent = factory.getAgent(container);
-          agent.update(URI, (RemoteUpdate[])updates.toArray(new RemoteUpdate[updates.size()]), context);
+          agent.update(URI, updates.toArray(new RemoteUpdate[updates.size()]), context);
 
           String format = resource.getString("DEPLOY-M0002");
           String message = MessageFormat.format(format, new Object[] {server.getName(), server.getVersion(), target.getHost()});
@@ -1520,7 +1520,7 @@ public class ConfigurationDeployer
       }
     }
 
-    return (PoolConfiguration[])required.toArray(new PoolConfiguration[required.size()]);
+    return required.toArray(new PoolConfiguration[required.size()]);
   }
 
   /**
@@ -1535,7 +1535,7 @@ public class ConfigurationDeployer
     {
       PhysicalServer server = assignment.getPhysicalServer();
 
-      ArrayList<LogicalServer> servers = (ArrayList<LogicalServer>)map.get(Long.valueOf(server.getID()));
+      ArrayList<LogicalServer> servers = map.get(Long.valueOf(server.getID()));
       if (servers == null)
       {
         servers = new ArrayList<LogicalServer>();

@@ -102,7 +102,7 @@ public class ConfigurationValidator {
             // a second state row on every run instead of updating the existing one.
             String validated = "Validated";
             boolean active = (status == 1);
-            EnvironmentState state = (EnvironmentState) stateMap.get(validated);
+            EnvironmentState state = stateMap.get(validated);
             // An existing "Validated" state is updated in place; a new one is added only the first
             // time this environment is validated.
             if (state != null) {
@@ -536,7 +536,7 @@ public class ConfigurationValidator {
                                 continue;
                             }
                             // See if the port has already been seen..
-                            PortEntry entry = (PortEntry) assigned.get(endpoint.getPort());
+                            PortEntry entry = assigned.get(endpoint.getPort());
                             if (entry != null) {
                                 // check to see if this one is excluded
                                 boolean excluded = false;

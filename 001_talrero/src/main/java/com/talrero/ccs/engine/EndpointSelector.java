@@ -178,7 +178,7 @@ public class EndpointSelector implements IEndpointSelector
 			}
 			result.close();
 			
-			return (SelectorEndpoint[]) selectors.toArray(new SelectorEndpoint[selectors.size()]);
+			return selectors.toArray(new SelectorEndpoint[selectors.size()]);
 		} catch (Exception e) {
 	        LoggingUtil.log(this.getClass(), Level.ERROR, "Cannot get endpoints!!!", e);
 	        throw new RuntimeExceptionAdapter(e);
