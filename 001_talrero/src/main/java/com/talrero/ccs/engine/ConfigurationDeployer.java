@@ -1291,7 +1291,7 @@ public class ConfigurationDeployer
     {
       // direction 1 marks a provided endpoint
       if (endpoint.getName().equals(name) &&
-              endpoint.getDirection() == 1)
+              endpoint.getDirection() == LogicalServerEndpoint.INBOUND)
       {
         return endpoint;
       }
@@ -1356,11 +1356,11 @@ public class ConfigurationDeployer
       // 1 = provided by this server, 2 = consumed from another server
       switch(lsep.getDirection())
       {
-        case 2:
+        case LogicalServerEndpoint.OUTBOUND:
           endpoint = resolveEndpoint(assignments, servers, lsep);
           registry.addEndpoint(endpoint);
           break;
-        case 1:
+        case LogicalServerEndpoint.INBOUND:
           endpoint = new EndpointRegistry.Endpoint();
           endpoint.setName(lsep.getName());
           endpoint.setHost(target.getHost());
@@ -1396,7 +1396,7 @@ public class ConfigurationDeployer
 
       for (LogicalServerEndpoint target : endpoints)
       {
-        if (target.getDirection() == 2)
+        if (target.getDirection() == LogicalServerEndpoint.OUTBOUND)
         {
           continue;
         }

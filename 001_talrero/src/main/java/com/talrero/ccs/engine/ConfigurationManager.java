@@ -948,7 +948,7 @@ public class ConfigurationManager implements IConfigurationManager {
       for(LogicalServerEndpoint epp: lse) {
         // Direction 1 is a listening endpoint
         if(epp.getType().equals(ref.getType()) &&
-        epp.getDirection() == 1) {
+        epp.getDirection() == LogicalServerEndpoint.INBOUND) {
 
           // Create an endpoint for the server to communicate with the server that provides
           // the requested reference; direction 2 is a connecting endpoint
@@ -958,7 +958,7 @@ public class ConfigurationManager implements IConfigurationManager {
           endpoint.setAssignmentID(0);
           endpoint.setName(ref.getName());
           endpoint.setType(ref.getType());
-          endpoint.setDirection(2);
+          endpoint.setDirection(LogicalServerEndpoint.OUTBOUND);
           // Links to the provider endpoint by ID. A provider that is not yet saved has ID 0 here,
           // the same value as no reference.
           endpoint.setEndpointReferenceID(epp.getID());
@@ -974,7 +974,7 @@ public class ConfigurationManager implements IConfigurationManager {
     endpoint.setAssignmentID(0);
     endpoint.setName(ref.getName());
     endpoint.setType(ref.getType());
-    endpoint.setDirection(2);
+    endpoint.setDirection(LogicalServerEndpoint.OUTBOUND);
     // 0 stands for "no provider". Validation or a later edit has to connect it.
     endpoint.setEndpointReferenceID(0); // Null endpoint reference
     return endpoint;
@@ -1500,7 +1500,7 @@ public class ConfigurationManager implements IConfigurationManager {
         endpoint.setName(ed.getName());
         endpoint.setType(ed.getType());
         // Listening endpoint
-        endpoint.setDirection(1);
+        endpoint.setDirection(LogicalServerEndpoint.INBOUND);
         endpoint.setPort(ed.getPort());
         endpoint.setProtocol(ed.getProtocol());
 
@@ -1636,7 +1636,7 @@ public class ConfigurationManager implements IConfigurationManager {
         endpoint.setName(ed.getName());
         endpoint.setType(ed.getType());
         // Listening endpoint
-        endpoint.setDirection(1);
+        endpoint.setDirection(LogicalServerEndpoint.INBOUND);
         endpoint.setPort(ed.getPort());
         endpoint.setProtocol(ed.getProtocol());
 
