@@ -533,10 +533,10 @@ public class ConfigurationDeployer
             update.setBytes(configuration.getData());
 
             ConfigurationPassword[] configEntries = configuration.getConfigurationPasswords();
-            for (ConfigurationPassword configEntrie : configEntries)
+            for (ConfigurationPassword configEntry : configEntries)
             {
-              WmSecureString secure = new WmSecureString(configEntrie.getPassword());
-              update.addPasswordEntry(configEntrie.getHandle(), secure);
+              WmSecureString secure = new WmSecureString(configEntry.getPassword());
+              update.addPasswordEntry(configEntry.getHandle(), secure);
             }
 
             updates.add(update);
@@ -1084,10 +1084,10 @@ public class ConfigurationDeployer
             }
 
             ConfigurationPassword[] configEntries = configuration.getConfigurationPasswords();
-            for (ConfigurationPassword configEntrie : configEntries)
+            for (ConfigurationPassword configEntry : configEntries)
             {
-              WmSecureString secure = new WmSecureString(configEntrie.getPassword());
-              pm.storePassword(configEntrie.getHandle(), secure);
+              WmSecureString secure = new WmSecureString(configEntry.getPassword());
+              pm.storePassword(configEntry.getHandle(), secure);
               passwordsTransfered++;
             }
           }
