@@ -107,8 +107,7 @@ public class ConfigurationDeployer
       stateMap.put(state.getName(), state);
     }
 
-    MembershipRegistry membership = null;
-    membership = generateMembershipRegistry(environment, assignments);
+    MembershipRegistry membership = generateMembershipRegistry(environment, assignments);
 
     byte[] localCacheConfiguration = null;
     byte[] localCacheConfigurationV820 = null;
@@ -348,7 +347,6 @@ public class ConfigurationDeployer
         }
 
         // The TSA properties
-        String propUri = "TSAProperties.xml";
         String clusterPath = "./Cluster/";
         configContent = TSAConfigurationHackUtil.loadTsaPropFile(getClass(), utilPath + "TSAProperties.xml", tsaUrl);
         TSAConfigurationHackUtil.addConfigToUpdates(clusterPath, "TSAProperties.xml", configContent, updates);
@@ -909,7 +907,6 @@ public class ConfigurationDeployer
           }
 
           // The TSA properties
-          String propUri = "TSAProperties.xml";
           String clusterPath = root + "/Cluster/";
           configContent = TSAConfigurationHackUtil.loadTsaPropFile(getClass(), utilPath + "TSAProperties.xml", tsaUrl);
           TSAConfigurationHackUtil.deployConfigToFile(clusterPath, "TSAProperties.xml", configContent, archive, zos);
@@ -1383,8 +1380,6 @@ public class ConfigurationDeployer
   private EndpointRegistry.Endpoint resolveEndpoint(List<ServerAssignment> assignments,
       LogicalServer[] servers, LogicalServerEndpoint endpoint)
   {
-    EndpointRegistry registry = new EndpointRegistry();
-
     for (LogicalServer server : servers)
     {
       if (server.getID() == endpoint.getLogicalServerID())
@@ -1740,17 +1735,16 @@ public class ConfigurationDeployer
     boolean active = (status == 1) ? true : false;
     try
     {
-      boolean activeValue = active;
       String name = "Deployed";
       EnvironmentState state = map.get(name);
       if (state != null)
       {
-        state.setActive(activeValue);
+        state.setActive(active);
         this.repository.updateEnvironmentState(state);
       }
       else
       {
-        state = new EnvironmentState(environment.getID(), name, activeValue);
+        state = new EnvironmentState(environment.getID(), name, active);
         this.repository.addEnvironmentState(state);
       }
     }

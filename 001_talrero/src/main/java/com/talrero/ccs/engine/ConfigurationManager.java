@@ -1535,9 +1535,8 @@ public class ConfigurationManager implements IConfigurationManager {
     try {
 
       LogicalServer logicalServer = repository.getLogicalServer(logicalServerId);
-      List<LogicalServerEndpoint> es = Arrays.asList(logicalServer.getEndpoints());
       // Create the endpoints for the server by instantiating the endpoint definitions
-      es = assignLogicalServerEndpoints(logicalServer);
+      List<LogicalServerEndpoint> es = assignLogicalServerEndpoints(logicalServer);
 
       List<Long> servers = new ArrayList<Long>();
       for(long id: physicalServerIds) {
