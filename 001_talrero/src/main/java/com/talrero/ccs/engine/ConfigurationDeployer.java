@@ -107,8 +107,7 @@ public class ConfigurationDeployer
       stateMap.put(state.getName(), state);
     }
 
-    MembershipRegistry membership = null;
-    membership = generateMembershipRegistry(environment, assignments);
+    MembershipRegistry membership = generateMembershipRegistry(environment, assignments);
 
     byte[] localCacheConfiguration = null;
     byte[] localCacheConfigurationV820 = null;
@@ -348,7 +347,6 @@ public class ConfigurationDeployer
         }
 
         // The TSA properties
-        String propUri = "TSAProperties.xml";
         String clusterPath = "./Cluster/";
         configContent = TSAConfigurationHackUtil.loadTsaPropFile(getClass(), utilPath + "TSAProperties.xml", tsaUrl);
         TSAConfigurationHackUtil.addConfigToUpdates(clusterPath, "TSAProperties.xml", configContent, updates);
@@ -533,10 +531,10 @@ public class ConfigurationDeployer
             update.setBytes(configuration.getData());
 
             ConfigurationPassword[] configEntries = configuration.getConfigurationPasswords();
-            for (ConfigurationPassword configEntrie : configEntries)
+            for (ConfigurationPassword configEntry : configEntries)
             {
-              WmSecureString secure = new WmSecureString(configEntrie.getPassword());
-              update.addPasswordEntry(configEntrie.getHandle(), secure);
+              WmSecureString secure = new WmSecureString(configEntry.getPassword());
+              update.addPasswordEntry(configEntry.getHandle(), secure);
             }
 
             updates.add(update);
@@ -570,7 +568,7 @@ public class ConfigurationDeployer
               + ((endpointPath.charAt(0) == '/') ? endpointPath : ('/' + endpointPath));
           RemoteAgentFactory factory = RemoteAgentFactory.instance();
           RemoteAgent agent = factory.getAgent(container);
-          agent.update(URI, (RemoteUpdate[])updates.toArray(new RemoteUpdate[updates.size()]), context);
+          agent.update(URI, updates.toArray(new RemoteUpdate[updates.size()]), context);
 
           String format = resource.getString("DEPLOY-M0002");
           String message = MessageFormat.format(format, new Object[] {server.getName(), server.getVersion(), target.getHost()});
@@ -909,7 +907,6 @@ public class ConfigurationDeployer
           }
 
           // The TSA properties
-          String propUri = "TSAProperties.xml";
           String clusterPath = root + "/Cluster/";
           configContent = TSAConfigurationHackUtil.loadTsaPropFile(getClass(), utilPath + "TSAProperties.xml", tsaUrl);
           TSAConfigurationHackUtil.deployConfigToFile(clusterPath, "TSAProperties.xml", configContent, archive, zos);
@@ -1084,10 +1081,10 @@ public class ConfigurationDeployer
             }
 
             ConfigurationPassword[] configEntries = configuration.getConfigurationPasswords();
-            for (ConfigurationPassword configEntrie : configEntries)
+            for (ConfigurationPassword configEntry : configEntries)
             {
-              WmSecureString secure = new WmSecureString(configEntrie.getPassword());
-              pm.storePassword(configEntrie.getHandle(), secure);
+              WmSecureString secure = new WmSecureString(configEntry.getPassword());
+              pm.storePassword(configEntry.getHandle(), secure);
               passwordsTransfered++;
             }
           }
@@ -1291,7 +1288,7 @@ public class ConfigurationDeployer
     {
       // direction 1 marks a provided endpoint
       if (endpoint.getName().equals(name) &&
-              endpoint.getDirection() == 1)
+              endpoint.getDirection() == LogicalServerEndpoint.INBOUND)
       {
         return endpoint;
       }
@@ -1356,11 +1353,11 @@ public class ConfigurationDeployer
       // 1 = provided by this server, 2 = consumed from another server
       switch(lsep.getDirection())
       {
-        case 2:
+        case LogicalServerEndpoint.OUTBOUND:
           endpoint = resolveEndpoint(assignments, servers, lsep);
           registry.addEndpoint(endpoint);
           break;
-        case 1:
+        case LogicalServerEndpoint.INBOUND:
           endpoint = new EndpointRegistry.Endpoint();
           endpoint.setName(lsep.getName());
           endpoint.setHost(target.getHost());
@@ -1383,8 +1380,6 @@ public class ConfigurationDeployer
   private EndpointRegistry.Endpoint resolveEndpoint(List<ServerAssignment> assignments,
       LogicalServer[] servers, LogicalServerEndpoint endpoint)
   {
-    EndpointRegistry registry = new EndpointRegistry();
-
     for (LogicalServer server : servers)
     {
       if (server.getID() == endpoint.getLogicalServerID())
@@ -1396,7 +1391,7 @@ public class ConfigurationDeployer
 
       for (LogicalServerEndpoint target : endpoints)
       {
-        if (target.getDirection() == 2)
+        if (target.getDirection() == LogicalServerEndpoint.OUTBOUND)
         {
           continue;
         }
@@ -1520,7 +1515,7 @@ public class ConfigurationDeployer
       }
     }
 
-    return (PoolConfiguration[])required.toArray(new PoolConfiguration[required.size()]);
+    return required.toArray(new PoolConfiguration[required.size()]);
   }
 
   /**
@@ -1535,7 +1530,7 @@ public class ConfigurationDeployer
     {
       PhysicalServer server = assignment.getPhysicalServer();
 
-      ArrayList<LogicalServer> servers = (ArrayList<LogicalServer>)map.get(Long.valueOf(server.getID()));
+      ArrayList<LogicalServer> servers = map.get(Long.valueOf(server.getID()));
       if (servers == null)
       {
         servers = new ArrayList<LogicalServer>();
@@ -1740,17 +1735,16 @@ public class ConfigurationDeployer
     boolean active = (status == 1) ? true : false;
     try
     {
-      boolean activeValue = active;
       String name = "Deployed";
       EnvironmentState state = map.get(name);
       if (state != null)
       {
-        state.setActive(activeValue);
+        state.setActive(active);
         this.repository.updateEnvironmentState(state);
       }
       else
       {
-        state = new EnvironmentState(environment.getID(), name, activeValue);
+        state = new EnvironmentState(environment.getID(), name, active);
         this.repository.addEnvironmentState(state);
       }
     }
