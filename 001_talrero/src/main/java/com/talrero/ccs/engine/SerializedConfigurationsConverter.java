@@ -235,7 +235,7 @@ public class SerializedConfigurationsConverter {
 			Map<String, String> latestCCSConfigurationVersionsByType,
 			Map<String, ByteArrayInputStream> latestCCSConfigurationDataByType,
 			Map<String, String> latestCCSConfigurationEditorsByType,
-			Document document, InputSource inSource, NodeList children, String hookVersion ) {
+			Document document, InputSource inSource, NodeList children, String sourceVersion ) {
 		for (int i = 0; i < children.getLength(); i++) {
             final Node current = children.item(i);
             if (current instanceof Element) {
