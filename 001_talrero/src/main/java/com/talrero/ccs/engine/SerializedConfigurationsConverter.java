@@ -735,7 +735,7 @@ public class SerializedConfigurationsConverter {
                }
                 default:
                     LoggingUtil.log(SerializedConfigurationsConverter.class, Level.DEBUG,
-                            "No CCS migration for " + type.toString());
+                            "No CCS migration for " + type);
                 }
             }
         } catch (Exception e) {
