@@ -260,7 +260,7 @@ public class TSAConfigurationHackUtil {
             }
             // No sizeOfPolicy element. Create and insert one.
             Element terracottaElement = (Element) cacheElement.getElementsByTagName("terracotta").item(0);
-            Element sizeOfPolicyElement = (Element) cacheElement.getOwnerDocument().createElement("sizeOfPolicy");
+            Element sizeOfPolicyElement = cacheElement.getOwnerDocument().createElement("sizeOfPolicy");
             sizeOfPolicyElement.setAttribute("maxDepth", "100");
             sizeOfPolicyElement.setAttribute("maxDepthExceededBehavior", "abort");
             sizeOfPolicyElement.normalize();
@@ -394,7 +394,7 @@ public class TSAConfigurationHackUtil {
         // Guard against using this query on the wrong XML
         if (!"sag.opt.clusterable.caches".equals(document.getDocumentElement().getAttribute("name"))) return;
 
-        Element terracottaElement = (Element) document.createElement("terracotta");
+        Element terracottaElement = document.createElement("terracotta");
         terracottaElement.setAttribute("consistency", "strong");
         addMissingNonstopElement(document, terracottaElement);
         terracottaElement.appendChild(document.createTextNode("\n\t\t"));
@@ -406,7 +406,7 @@ public class TSAConfigurationHackUtil {
 
     /* You must be sure to execute this for each element. */
     private static void addMissingNonstopElement(Document document, Element terracottaElement) {
-        Element nonstopElement = (Element) document.createElement("nonstop");
+        Element nonstopElement = document.createElement("nonstop");
         nonstopElement.setAttribute("immediateTimeout", "false");
         // Operations blocked for 60000 ms (one minute) fail with an exception rather than hang,
         // because the timeoutBehavior type is exception.
@@ -418,7 +418,7 @@ public class TSAConfigurationHackUtil {
 
     /* You must be sure to execute this for each element. */
     private static void addMissingTimeoutBehaviorElement(Document document, Element nonstopElement) {
-        Element timeoutBehaviorElement = (Element) document.createElement("timeoutBehavior");
+        Element timeoutBehaviorElement = document.createElement("timeoutBehavior");
         timeoutBehaviorElement.setAttribute("type", "exception");
         nonstopElement.appendChild(timeoutBehaviorElement);
         nonstopElement.insertBefore(document.createTextNode("\n\t\t\t\t"), timeoutBehaviorElement);
