@@ -458,10 +458,10 @@ public class TSAConfigurationHackUtil {
 
         // The legacy maxElementsOnDisk value is moved to maxEntriesInCache, so the cache keeps the
         // same bound under the newer attribute name.
-        String maxElementsTerracottaTemp = cacheElement.getAttribute("maxElementsOnDisk");
-        if(maxElementsTerracottaTemp != null && !"".equals(maxElementsTerracottaTemp.trim())) {
+        String maxElementsOnDisk = cacheElement.getAttribute("maxElementsOnDisk");
+        if(maxElementsOnDisk != null && !"".equals(maxElementsOnDisk.trim())) {
             cacheElement.removeAttribute("maxElementsOnDisk");
-            cacheElement.setAttribute("maxEntriesInCache", maxElementsTerracottaTemp);
+            cacheElement.setAttribute("maxEntriesInCache", maxElementsOnDisk);
         }
     }
 
@@ -616,23 +616,23 @@ public class TSAConfigurationHackUtil {
      * Returns -1 when no TSA configuration exists; when there are several, the last one wins.
      */
     public static long getCreatedTimestamp(Environment environment) {
-        long l = -1;
+        long created = -1;
         Configuration[] configs = environment.getConfigurations();
         for (Configuration config: configs) {
             if (ConfigurationTypes.TSA_CONFIGURATION.toString().equals(config.getType())) {
-                l = config.getCreated();
+                created = config.getCreated();
             }
         }
-        return l;
+        return created;
     }
     public static long getUpdatedTimestamp(Environment environment) {
-        long l = -1;
+        long updated = -1;
         Configuration[] configs = environment.getConfigurations();
         for (Configuration config: configs) {
             if (ConfigurationTypes.TSA_CONFIGURATION.toString().equals(config.getType())) {
-                l = config.getUpdated();
+                updated = config.getUpdated();
             }
         }
-        return l;
+        return updated;
     }
 }
