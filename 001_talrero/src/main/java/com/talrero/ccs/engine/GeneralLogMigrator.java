@@ -471,8 +471,7 @@ public class GeneralLogMigrator {
     idx++;
 
     for (; idx < lines.size(); idx++) {
-      String line2 = lines.get(idx);
-      if (!line2.startsWith(groupIdentifier)) {
+      if (!lines.get(idx).startsWith(groupIdentifier)) {
         return skipGroup(lines, skipBlankAndComments(lines, idx));
       }
     }
