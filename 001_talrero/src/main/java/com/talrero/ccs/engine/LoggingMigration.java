@@ -45,6 +45,6 @@ public class LoggingMigration {
     }
 
     private static String addIDsuffix(String id) {
-    	return "(" + "ID" + ":" + id + ")";
+    	return "(ID:" + id + ")";
     }
 }
