@@ -260,7 +260,7 @@ public class TSAConfigurationHackUtil {
             }
             // No sizeOfPolicy element. Create and insert one.
             Element terracottaElement = (Element) cacheElement.getElementsByTagName("terracotta").item(0);
-            Element sizeOfPolicyElement = (Element) cacheElement.getOwnerDocument().createElement("sizeOfPolicy");
+            Element sizeOfPolicyElement = cacheElement.getOwnerDocument().createElement("sizeOfPolicy");
             sizeOfPolicyElement.setAttribute("maxDepth", "100");
             sizeOfPolicyElement.setAttribute("maxDepthExceededBehavior", "abort");
             sizeOfPolicyElement.normalize();
@@ -394,7 +394,7 @@ public class TSAConfigurationHackUtil {
         // Guard against using this query on the wrong XML
         if (!"sag.opt.clusterable.caches".equals(document.getDocumentElement().getAttribute("name"))) return;
 
-        Element terracottaElement = (Element) document.createElement("terracotta");
+        Element terracottaElement = document.createElement("terracotta");
         terracottaElement.setAttribute("consistency", "strong");
         addMissingNonstopElement(document, terracottaElement);
         terracottaElement.appendChild(document.createTextNode("\n\t\t"));
@@ -406,7 +406,7 @@ public class TSAConfigurationHackUtil {
 
     /* You must be sure to execute this for each element. */
     private static void addMissingNonstopElement(Document document, Element terracottaElement) {
-        Element nonstopElement = (Element) document.createElement("nonstop");
+        Element nonstopElement = document.createElement("nonstop");
         nonstopElement.setAttribute("immediateTimeout", "false");
         // Operations blocked for 60000 ms (one minute) fail with an exception rather than hang,
         // because the timeoutBehavior type is exception.
@@ -418,7 +418,7 @@ public class TSAConfigurationHackUtil {
 
     /* You must be sure to execute this for each element. */
     private static void addMissingTimeoutBehaviorElement(Document document, Element nonstopElement) {
-        Element timeoutBehaviorElement = (Element) document.createElement("timeoutBehavior");
+        Element timeoutBehaviorElement = document.createElement("timeoutBehavior");
         timeoutBehaviorElement.setAttribute("type", "exception");
         nonstopElement.appendChild(timeoutBehaviorElement);
         nonstopElement.insertBefore(document.createTextNode("\n\t\t\t\t"), timeoutBehaviorElement);
@@ -458,10 +458,10 @@ public class TSAConfigurationHackUtil {
 
         // The legacy maxElementsOnDisk value is moved to maxEntriesInCache, so the cache keeps the
         // same bound under the newer attribute name.
-        String maxElementsTerracottaTemp = cacheElement.getAttribute("maxElementsOnDisk");
-        if(maxElementsTerracottaTemp != null && !"".equals(maxElementsTerracottaTemp.trim())) {
+        String maxElementsOnDisk = cacheElement.getAttribute("maxElementsOnDisk");
+        if(maxElementsOnDisk != null && !"".equals(maxElementsOnDisk.trim())) {
             cacheElement.removeAttribute("maxElementsOnDisk");
-            cacheElement.setAttribute("maxEntriesInCache", maxElementsTerracottaTemp);
+            cacheElement.setAttribute("maxEntriesInCache", maxElementsOnDisk);
         }
     }
 
@@ -616,23 +616,23 @@ public class TSAConfigurationHackUtil {
      * Returns -1 when no TSA configuration exists; when there are several, the last one wins.
      */
     public static long getCreatedTimestamp(Environment environment) {
-        long l = -1;
+        long created = -1;
         Configuration[] configs = environment.getConfigurations();
         for (Configuration config: configs) {
             if (ConfigurationTypes.TSA_CONFIGURATION.toString().equals(config.getType())) {
-                l = config.getCreated();
+                created = config.getCreated();
             }
         }
-        return l;
+        return created;
     }
     public static long getUpdatedTimestamp(Environment environment) {
-        long l = -1;
+        long updated = -1;
         Configuration[] configs = environment.getConfigurations();
         for (Configuration config: configs) {
             if (ConfigurationTypes.TSA_CONFIGURATION.toString().equals(config.getType())) {
-                l = config.getUpdated();
+                updated = config.getUpdated();
             }
         }
-        return l;
+        return updated;
     }
 }
