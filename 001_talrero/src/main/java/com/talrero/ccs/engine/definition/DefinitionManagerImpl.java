@@ -54,7 +54,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
     }
     LoggingUtil.log(this.getClass(), Level.DEBUG, "retrieving all template definitions");
     List<TemplateDefinition> list = store.getTemplateDefinitions();
-    return (TemplateDefinition[])list.toArray(new TemplateDefinition[list.size()]);
+    return list.toArray(new TemplateDefinition[list.size()]);
   }
 
   
@@ -111,7 +111,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
       DefinitionType type = new DefinitionType(definition.getType(), definition.getVersion());
       types.add(type);
     }
-    return (DefinitionType[])types.toArray(new DefinitionType[types.size()]);
+    return types.toArray(new DefinitionType[types.size()]);
   }
 
   
@@ -133,7 +133,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
                     "retrieving the lastest versions of all template definitions");
     List<TemplateDefinition> list = store.getTemplateDefinitions();
     ArrayList<DefinitionType> latest = new ArrayList<DefinitionType>();
-    TemplateDefinition[] definitions = (TemplateDefinition[])list.toArray(new TemplateDefinition[list.size()]);
+    TemplateDefinition[] definitions = list.toArray(new TemplateDefinition[list.size()]);
     Arrays.sort(definitions, new DefinitionComparator());
     // After sorting by type and then by version, the last entry of each run of equal types holds
     // the highest version, so an entry is kept only where the next entry's type differs.
@@ -156,7 +156,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
       type.setVersion(definitions[definitions.length - 1].getVersion());
       latest.add(type); 
     }
-    return (DefinitionType[])latest.toArray(new DefinitionType[latest.size()]);
+    return latest.toArray(new DefinitionType[latest.size()]);
   }
 
   
@@ -171,7 +171,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
     }
     LoggingUtil.log(this.getClass(), Level.DEBUG, "retrieving all logical server definitions");
     List<LogicalServerDefinition> list = store.getLogicalServerDefinitions();
-    return (LogicalServerDefinition[])list.toArray(new LogicalServerDefinition[list.size()]);
+    return list.toArray(new LogicalServerDefinition[list.size()]);
   }
 
   
@@ -223,7 +223,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
       DefinitionType type = new DefinitionType(definition.getType(), definition.getVersion());
       types.add(type);
     }
-    return (DefinitionType[])types.toArray(new DefinitionType[types.size()]);
+    return types.toArray(new DefinitionType[types.size()]);
   }
 
   
@@ -244,7 +244,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
                     "retrieving the lastest versions of all logical server definitions");
     List<LogicalServerDefinition> list = store.getLogicalServerDefinitions();
     ArrayList<DefinitionType> latest = new ArrayList<DefinitionType>();
-    LogicalServerDefinition[] definitions = (LogicalServerDefinition[])list.toArray(new LogicalServerDefinition[list.size()]);
+    LogicalServerDefinition[] definitions = list.toArray(new LogicalServerDefinition[list.size()]);
     Arrays.sort(definitions, new DefinitionComparator());
     for (int i = 0; i < definitions.length - 1; i++) 
     {
@@ -263,7 +263,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
       type.setVersion(definitions[definitions.length - 1].getVersion());
       latest.add(type); 
     }
-    return (DefinitionType[])latest.toArray(new DefinitionType[latest.size()]);
+    return latest.toArray(new DefinitionType[latest.size()]);
   }
 
 
@@ -278,7 +278,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
     }
     LoggingUtil.log(this.getClass(), Level.DEBUG, "retrieving all configuration definitions");
     List<ConfigurationDefinition> list = store.getConfigurationDefinitions();
-    return (ConfigurationDefinition[])list.toArray(new ConfigurationDefinition[list.size()]);
+    return list.toArray(new ConfigurationDefinition[list.size()]);
   }
 
   
@@ -330,7 +330,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
       DefinitionType type = new DefinitionType(definition.getType(), definition.getVersion());
       types.add(type);
     }
-    return (DefinitionType[])types.toArray(new DefinitionType[types.size()]);
+    return types.toArray(new DefinitionType[types.size()]);
   }
 
 
@@ -351,7 +351,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
                     "retrieving the lastest versions of all configuration definitions");
     List<ConfigurationDefinition> list = store.getConfigurationDefinitions();
     ArrayList<DefinitionType> latest = new ArrayList<DefinitionType>();
-    ConfigurationDefinition[] definitions = (ConfigurationDefinition[])list.toArray(new ConfigurationDefinition[list.size()]);
+    ConfigurationDefinition[] definitions = list.toArray(new ConfigurationDefinition[list.size()]);
     Arrays.sort(definitions, new DefinitionComparator());
     for (int i = 0; i < definitions.length - 1; i++) 
     {
@@ -370,7 +370,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
       type.setVersion(definitions[definitions.length - 1].getVersion());
       latest.add(type); 
     }
-    return (DefinitionType[])latest.toArray(new DefinitionType[latest.size()]);
+    return latest.toArray(new DefinitionType[latest.size()]);
   }
 
 
@@ -385,7 +385,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
     }
     LoggingUtil.log(this.getClass(), Level.DEBUG, "retrieving all repository definitions");
     List<RepositoryDefinition> list = store.getRepositoryDefinitions();
-    return (RepositoryDefinition[])list.toArray(new RepositoryDefinition[list.size()]);
+    return list.toArray(new RepositoryDefinition[list.size()]);
   }
 
   
@@ -437,7 +437,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
       DefinitionType type = new DefinitionType(definition.getType(), definition.getVersion());
       types.add(type);
     }
-    return (DefinitionType[])types.toArray(new DefinitionType[types.size()]);
+    return types.toArray(new DefinitionType[types.size()]);
   }
 
 
@@ -458,7 +458,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
                     "retrieving the lastest versions of all repository definitions");
     List<RepositoryDefinition> list = store.getRepositoryDefinitions();
     ArrayList<DefinitionType> latest = new ArrayList<DefinitionType>();
-    RepositoryDefinition[] definitions = (RepositoryDefinition[])list.toArray(new RepositoryDefinition[list.size()]);
+    RepositoryDefinition[] definitions = list.toArray(new RepositoryDefinition[list.size()]);
     Arrays.sort(definitions, new DefinitionComparator());
     for (int i = 0; i < definitions.length - 1; i++) 
     {
@@ -477,7 +477,7 @@ public class DefinitionManagerImpl implements IDefinitionManager
       type.setVersion(definitions[definitions.length - 1].getVersion());
       latest.add(type); 
     }
-    return (DefinitionType[])latest.toArray(new DefinitionType[latest.size()]);
+    return latest.toArray(new DefinitionType[latest.size()]);
   }
 
 
