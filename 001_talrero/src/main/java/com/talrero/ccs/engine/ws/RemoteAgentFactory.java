@@ -57,10 +57,10 @@ public class RemoteAgentFactory {
   public synchronized RemoteAgent getAgent(String ms) {
     
     // determine whether the no-op implementation is forced
-    boolean peAgent = properties.booleanValue("forceNoOp", false);
+    boolean forceNoOp = properties.booleanValue("forceNoOp", false);
     
     // determine which implementation class to load
-    String clazz = peAgent ? //
+    String clazz = forceNoOp ? //
       properties.getProperty("noOp"):properties.getProperty(ms);
       
     // Logs the class name before loading, so a null name from an unmapped ms also appears in the
