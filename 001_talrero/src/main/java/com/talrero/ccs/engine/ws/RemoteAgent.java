@@ -20,11 +20,11 @@ public interface RemoteAgent {
   /**
    * Reads a configuration item from a remote location.
    * @param uri
-   * @param type
+   * @param resource
    * @param context
    * @return
    * @throws RemoteAgentException
    */
-  public byte[] read(String uri, String type, RemoteContext context) throws RemoteAgentException;
+  public byte[] read(String uri, String resource, RemoteContext context) throws RemoteAgentException;
 
 }
