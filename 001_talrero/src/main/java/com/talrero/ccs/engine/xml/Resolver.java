@@ -32,12 +32,12 @@ public class Resolver implements EntityResolver {
         }
         
         // Not a local file: look up the bare file name among the bundled schema resources
-        int sl = system_id.lastIndexOf('/');
-        String sn = "com/talrero/ccs/engine/model/schema/"+ (sl < 0 ? system_id : system_id.substring(sl+1));
+        int slash = system_id.lastIndexOf('/');
+        String resource = "com/talrero/ccs/engine/model/schema/"+ (slash < 0 ? system_id : system_id.substring(slash+1));
         ClassLoader classloader = getClass().getClassLoader();
         
         try {     
-        	InputStream stream = classloader.getResourceAsStream(sn);
+        	InputStream stream = classloader.getResourceAsStream(resource);
         	is = stream == null ? null : new InputSource(stream);
         } 
         catch (Exception ex) {
