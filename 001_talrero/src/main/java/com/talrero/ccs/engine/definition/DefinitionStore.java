@@ -207,7 +207,7 @@ public class DefinitionStore {
           InputSource source = new InputSource(stream);
           Document document = parser.parse(source);
           Element element = document.getDocumentElement();
-          Object reference = marshall(element);
+          Object reference = unmarshal(element);
           // Only the four top-level definition kinds have lists. A file whose root is any other
           // mapped element, such as endpoint-definition, is still parsed and converted, but the
           // null list throws here, so the file is logged as failed and dropped.
@@ -253,7 +253,7 @@ public class DefinitionStore {
         InputSource source = new InputSource(stream);
         Document document = parser.parse(source);
         Element element = document.getDocumentElement();
-        Object reference = marshall(element);
+        Object reference = unmarshal(element);
         List<Object> list = lists.get(element.getNodeName());
         list.add(reference);
       } catch (Exception e) {
@@ -276,7 +276,7 @@ public class DefinitionStore {
    * @throws Exception
    *           if any problems encountered
    */
-  private Object marshall(Element current) throws Exception {
+  private Object unmarshal(Element current) throws Exception {
     // We are given an element of an XML tree representing a definition, say an
     // endpoint definition. The element is converted to the appropriate Java
     // object, and each child element is converted recursively and assigned to
@@ -344,7 +344,7 @@ public class DefinitionStore {
 
       if (child instanceof Element) {
         Element element = (Element) child;
-        Object reference = marshall(element);
+        Object reference = unmarshal(element);
 
         // The lookup uses the child's exact runtime class, so the parent's setter must declare
         // that class, not a supertype or interface; getMethod does not match wider parameter
